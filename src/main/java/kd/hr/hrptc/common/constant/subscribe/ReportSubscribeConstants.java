@@ -1,0 +1,7 @@
+package kd.hr.hrptc.common.constant.subscribe;
+
+/**
+ * Constants of report subscription. Its implementers declare the constants they use themselves.
+ */
+public interface ReportSubscribeConstants {
+}

@@ -1,0 +1,43 @@
+package kd.hr.hrptc.common.model.perm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+/**
+ * The administrative organization structures of one admin-org dimension field.
+ */
+public class AdminOrgFieldStructureVO {
+
+    private List<AdminOrgStructureVO> structures = new ArrayList<>();
+
+    public List<AdminOrgStructureVO> getStructures() {
+        return structures;
+    }
+
+    public void setStructures(List<AdminOrgStructureVO> structures) {
+        this.structures = structures;
+    }
+
+    /**
+     * The structures keyed by id, built from the list on each call.
+     */
+    @JSONField(serialize = false, deserialize = false)
+    public Map<String, AdminOrgStructureVO> getStructureVOMap() {
+        Map<String, AdminOrgStructureVO> map = new LinkedHashMap<>();
+        for (AdminOrgStructureVO structure : structures) {
+            map.put(structure.getId(), structure);
+        }
+        return map;
+    }
+
+    /**
+     * A copy of the structure list.
+     */
+    public List<AdminOrgStructureVO> _getStructureVOList() {
+        return new ArrayList<>(structures);
+    }
+}

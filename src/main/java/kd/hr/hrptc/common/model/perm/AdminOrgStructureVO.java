@@ -1,0 +1,36 @@
+package kd.hr.hrptc.common.model.perm;
+
+/**
+ * An administrative organization structure (its id and name) that an admin-org dimension field
+ * is divided by.
+ */
+public class AdminOrgStructureVO {
+
+    private String id;
+
+    private String name;
+
+    public AdminOrgStructureVO() {
+    }
+
+    public AdminOrgStructureVO(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
