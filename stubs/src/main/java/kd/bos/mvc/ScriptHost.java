@@ -59,6 +59,9 @@ public class ScriptHost {
                 execute(line);
             } catch (IllegalArgumentException e) {
                 out.println("error: " + e.getMessage());
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                out.println("error: " + e);
             }
             while (current != null && current.isClosed()) {
                 current = current.getParent();
@@ -88,6 +91,9 @@ public class ScriptHost {
                     throw new IllegalArgumentException("The form has shown no form");
                 }
                 current = FormView.open(view().getShown(), current);
+                break;
+            case "close":
+                view().close();
                 break;
             case "back":
                 current = view().getParent();

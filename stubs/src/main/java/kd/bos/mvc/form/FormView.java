@@ -115,6 +115,13 @@ public class FormView implements IBillView {
         if (meta == null) {
             throw new IllegalArgumentException("No form " + formId);
         }
+        if (asList && !(parameter instanceof ListShowParameter)) {
+            ListShowParameter listParameter = new ListShowParameter();
+            listParameter.setFormId("bos_list");
+            listParameter.setBillFormId(formId);
+            parameter.getCustomParams().forEach(listParameter::setCustomParam);
+            parameter = listParameter;
+        }
         FormView view = asList ? new ListView(parameter, formId, meta, parent) : new FormView(parameter, metaId, meta, parent);
         print("form " + formId + (asList ? " list" : ""));
         view.start();
