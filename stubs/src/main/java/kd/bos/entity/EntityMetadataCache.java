@@ -122,7 +122,11 @@ public class EntityMetadataCache {
                 mul.setItemType(rowType);
                 return mul;
             default:
-                return new FieldProp(key, args[0], caption);
+                FieldProp field = new FieldProp(key, args[0], caption);
+                if ("boolean".equals(args[0]) && args.length > 1) {
+                    field.setDefaultValue(Boolean.valueOf(args[1]));
+                }
+                return field;
         }
     }
 

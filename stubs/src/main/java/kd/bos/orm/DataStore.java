@@ -55,7 +55,7 @@ public class DataStore {
 
     /** A copy of the stored row, or null. */
     public static synchronized DynamicObject load(String entity, Object id) {
-        DynamicObject row = table(entity).get(key(entity, id));
+        DynamicObject row = id == null ? null : table(entity).get(key(entity, id));
         return row == null ? null : row.copy();
     }
 
@@ -79,8 +79,21 @@ public class DataStore {
     public static synchronized DynamicObject save(DynamicObject object) {
         assignIds(object);
         String entity = object.getDataEntityType().getName();
-        table(entity).put(key(entity, object.getPkValue()), object.copy());
+        table(entity).put(key(entity, object.getPkValue()), emptyTexts(object.copy()));
         return object;
+    }
+
+    /** A text column keeps "" for null, as a database does. */
+    private static DynamicObject emptyTexts(DynamicObject row) {
+        for (DynamicProperty property : row.getDataEntityType().getProperties()) {
+            Object value = row.getRawValue(property.getName());
+            if (value == null && ("text".equals(property.getKind()) || property.getKind().endsWith("combo"))) {
+                row.set(property.getName(), "");
+            } else if (property.isCollection()) {
+                ((DynamicObjectCollection) value).forEach(DataStore::emptyTexts);
+            }
+        }
+        return row;
     }
 
     public static synchronized boolean delete(String entity, Object id) {

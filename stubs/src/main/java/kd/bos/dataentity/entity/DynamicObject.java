@@ -164,6 +164,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     private static Object defaultValue(DynamicProperty property) {
+        if (property.getDefaultValue() != null) {
+            return property.getDefaultValue();
+        }
         switch (property.getKind()) {
             case "text":
             case "combo":

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 
 public class DataModel implements IDataModel {
     private final DynamicObject dataEntity;
@@ -115,6 +116,10 @@ public class DataModel implements IDataModel {
     @Override
     public void deleteEntryData(String key) {
         getEntryEntity(key).clear();
+        focusRows.remove(key);
+        if (view.getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(key)).setSelectRows(new int[0]);
+        }
     }
 
     @Override

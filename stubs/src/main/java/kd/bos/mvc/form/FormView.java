@@ -26,6 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.form.control.CustomControl;
@@ -209,7 +210,13 @@ public class FormView implements IBillView {
     protected void perform(String key) {
         String entity = meta.getString("entity");
         if (entity != null && "save".equals(key)) {
-            DataStore.save(model.getDataEntity());
+            DynamicObject row = model.getDataEntity();
+            if (row.getDataEntityType().getProperty("parent") instanceof ParentBasedataProp && row.containsProperty("longnumber")) {
+                // A tree base data row's long number is its parent's plus its own number.
+                DynamicObject parentRow = row.getDynamicObject("parent");
+                row.set("longnumber", (parentRow == null ? "" : parentRow.getString("longnumber") + ".") + row.getString("number"));
+            }
+            DataStore.save(row);
             model.setDataChanged(false);
             print("success: saved " + entity + " " + model.getDataEntity().getPkValue());
         } else if (entity != null && "delete".equals(key)) {
@@ -247,6 +254,11 @@ public class FormView implements IBillView {
 
     /** Selects rows of an entry grid; the first becomes the entry's current row. */
     public void selectRows(String key, int[] rows) {
+        for (int row : rows) {
+            if (row < 0 || row >= model.getEntryEntity(key).size()) {
+                throw new IllegalArgumentException("No row " + row + " in " + key);
+            }
+        }
         EntryGrid grid = getControl(key);
         grid.setSelectRows(rows);
         if (rows.length > 0) {

@@ -243,6 +243,16 @@ public class ListView extends FormView implements IListView {
         return operations == null ? new JSONObject() : operations;
     }
 
+    /** A list operation works on chosen rows: with none chosen the host asks for one. */
+    @Override
+    public void doOperation(String key) {
+        if (selected.isEmpty()) {
+            FormView.print("tip: Choose a row first.");
+            return;
+        }
+        super.doOperation(key);
+    }
+
     /** A list operation changes the chosen rows as its "set" in the metadata says. */
     @Override
     protected void perform(String key) {
@@ -303,9 +313,12 @@ public class ListView extends FormView implements IListView {
         fireTree(p -> p.activeView(event));
     }
 
+    /** Selects a tree node and lists its rows; no id leaves no node selected. */
     public void nodeClick(String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
-        refresh();
+        if (!nodeId.isEmpty()) {
+            refresh();
+        }
     }
 
     public void treeToolbarClick(String key) {

@@ -10,6 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final LocaleString displayName;
     private String refEntity;
     private DynamicObjectType itemType;
+    private Object defaultValue;
     int index;
 
     public DynamicProperty(String name, String kind, String displayName) {
@@ -48,6 +49,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    /** The value of a new object, when the metadata gives one. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public int getIndex() {

@@ -2,6 +2,8 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,9 +31,10 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** Each stored row of the given pks once, like a load by "id in". */
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (Object pk : pks) {
+        for (Object pk : new LinkedHashSet<>(Arrays.asList(pks))) {
             DynamicObject row = DataStore.load(entityName, pk);
             if (row != null) {
                 rows.add(row);

@@ -1,0 +1,44 @@
+package kd.hr.hrptc.formplugin.permission;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.hr.hrptc.HostScript;
+
+class RptUserAllotListTest {
+
+    @Test
+    void allotsNewUserAndShowsHisReport() {
+        String out = HostScript.run("""
+                user 1
+                open hrptc_rptuserallot {"reportId": 400}
+                op adduser
+                follow
+                set user 4
+                set startdate "2026-01-01"
+                set enddate "2027-12-31"
+                op enter
+                event assignmember openDataRangeFieldF7 {"baseDataNumber":"haos_adminorghr","dimSubGroupId":"20","indexStr":"0_0_0","includeSub":"true"}
+                follow
+                pick 102
+                event assignmember updateDataRangeData {"mergeRepPermData":[{"groupKey":"group_1","userRepPermFieldData":[{"fieldId":"310","mustInput":true,"subGroupFields":[{"dimSubGroupId":"20","data":"102","includeSub":true}]}]}]}
+                op enter
+                dump hrptc_userperm
+                select userentry 1
+                op edituser
+                follow
+                user 4
+                open hrptc_reportcenter
+                """);
+        assertTrue(out.contains("tip: Admin org对应的值不能为空。\ncancelled enter"));
+        assertTrue(out.contains("\"names\":\"Sales department（包含下级）\""));
+        assertTrue(out.contains("value user Carol(4) row 1\nvalue startdate 2026-01-01 row 1"));
+        assertTrue(out.contains("user=4, creator=1,"));
+        assertTrue(out.contains("selectreport=400, selectreportismerge=false, selectstartdate=2026-01-01, selectenddate=2027-12-31"));
+        assertTrue(out.contains("queryfield=310, ismerge=false, mustinput=true, nolimit=false, includesub=true, data=102, adminorgstruct=20"));
+        assertTrue(out.contains("form hrptc_allotuser\nvalue user Carol(4)\nvalue startdate 2026-01-01"));
+        assertTrue(out.contains("\"data\":\"102\",\"dimName\":\"Admin org\",\"dimSubGroupId\":\"20\""));
+        assertTrue(out.contains("form hrptc_reportcenter list\nrows 1\nrow 0 id=700"));
+    }
+}
