@@ -44,10 +44,6 @@ public class FormShowParameter {
         return customParams;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

@@ -105,10 +105,6 @@ public class DynamicObject extends DataEntityBase {
         return (Date) get(name);
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) get(name);
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

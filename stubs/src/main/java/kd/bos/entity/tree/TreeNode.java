@@ -7,14 +7,12 @@ import java.util.List;
 public class TreeNode {
     private final String id;
     private final String parentid;
-    private final String text;
     private final String longNumber;
     private final List<TreeNode> children = new ArrayList<>();
 
-    public TreeNode(String id, String parentid, String text, String longNumber) {
+    public TreeNode(String id, String parentid, String longNumber) {
         this.id = id;
         this.parentid = parentid;
-        this.text = text;
         this.longNumber = longNumber;
     }
 
@@ -24,10 +22,6 @@ public class TreeNode {
 
     public String getParentid() {
         return parentid;
-    }
-
-    public String getText() {
-        return text;
     }
 
     public String getLongNumber() {

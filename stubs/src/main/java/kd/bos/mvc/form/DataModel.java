@@ -63,21 +63,16 @@ public class DataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject holder = holder(key, row);
-        Object oldValue = holder.get(key);
         holder.set(key, value);
         Object newValue = holder.get(key);
         dataChanged = true;
         FormView.print("value " + key + " " + FormView.text(newValue) + (entryOf.containsKey(key) ? " row " + row : ""));
-        view.firePropertyChanged(new PropertyChangedArgs(properties.get(key), new ChangeData(row, oldValue, newValue)));
+        view.firePropertyChanged(new PropertyChangedArgs(properties.get(key), new ChangeData(newValue)));
     }
 
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override

@@ -248,10 +248,6 @@ public class FormView implements IBillView {
         return closed;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** Selects rows of an entry grid; the first becomes the entry's current row. */
     public void selectRows(String key, int[] rows) {
         for (int row : rows) {

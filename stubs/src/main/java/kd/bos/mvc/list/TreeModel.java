@@ -33,7 +33,7 @@ public class TreeModel implements ITreeModel {
         for (DynamicObject row : rows) {
             DynamicObject parent = row.getDynamicObject("parent");
             TreeNode node = new TreeNode(row.getString("id"), parent == null ? null : parent.getString("id"),
-                    row.getString("name"), row.getString("longnumber"));
+                    row.getString("longnumber"));
             nodes.put(node.getId(), node);
             if (parent == null && top == null) {
                 top = node;
