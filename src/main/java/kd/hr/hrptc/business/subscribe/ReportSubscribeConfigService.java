@@ -98,7 +98,6 @@ public class ReportSubscribeConfigService {
         if (SUBSCRIBE_HELPER.isExists(new QFilter("schejob", "=", scheduleJobId).and(new QFilter("id", "not in", ids)))) {
             return;
         }
-        // The plans first: a plan matches its job only while the job exists.
         SCHEDULE_PLAN_HELPER.deleteByFilter(new QFilter[]{new QFilter("job", "=", scheduleJobId)});
         ScheduleService.getInstance().getObjectFactory().getJobDao().delete(scheduleJobId);
         LOGGER.info("ReportSubscribeConfigService deleted schedule job {}", scheduleJobId);

@@ -14,8 +14,6 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.DataStore;
@@ -43,14 +41,6 @@ public class ReportPreViewServicePlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         showRows();
-    }
-
-    @Override
-    public void customEvent(CustomEventArgs args) {
-    }
-
-    @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
     @Override
