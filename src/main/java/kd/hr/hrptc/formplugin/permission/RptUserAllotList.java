@@ -76,7 +76,7 @@ public class RptUserAllotList extends AbstractFormPlugin implements ReportUserPe
                         new QFilter("user", "=", vo.getUserId())).getDynamicObjectCollection("rptpermdataentry");
                 permDataEntry.removeIf(dy -> dy.getLong("report.id") != reportId);
                 vo.setVo(new RptAlocPermVOProcessor(this).getPackageData(reportId, permDataEntry));
-                // AllotUserEdit refuses the listed users, save the one being edited.
+                // AllotUserEdit refuses the listed users, so the one being edited is left out.
                 userIds.remove(vo.getUserId());
             } else {
                 return;
