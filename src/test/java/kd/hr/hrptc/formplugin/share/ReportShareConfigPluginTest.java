@@ -34,4 +34,22 @@ class ReportShareConfigPluginTest {
         assertEquals(3, EsIndexStore.getRows(share.getString("esindex")).size());
         assertTrue(out.contains("> link reportnumber 2\nshow rpt_emp_list {\"shareId\":" + share.getPkValue()), out);
     }
+
+    /** The display scheme is a filter of the report that picks how it is shown: it makes no where-filter, the share keeps it. */
+    @Test
+    void shareReportWithDisplayScheme() {
+        String data = HostScript.exampleData().replace("[{\\\"fieldAlias\\\":\\\"adminorg\\\"",
+                "[{\\\"fieldAlias\\\":\\\"userdispscm\\\",\\\"filterType\\\":\\\"basedata\\\"},{\\\"fieldAlias\\\":\\\"adminorg\\\"");
+        String out = HostScript.run(data, "user 2\nopen hrptc_reportcenter\nlink reportmanage.number 0\nfollow\nset userdispscm 851\n"
+                + "set gender \"female\"\nop query\nop share\nfollow\nset receiveuser [3]\nop ok\nclose\n"
+                + "user 3\nopen hrptmc_sharerecord_layout\nlink reportnumber 2\nfollow\n");
+        String query = out.substring(out.indexOf("> op query"), out.indexOf("> op share"));
+        assertEquals(3, query.split("\"gender\":\"Female\"").length - 1, query);
+        assertFalse(query.contains("Male"), query);
+        List<DynamicObject> shares = DataStore.query("hrptmc_sharerecord");
+        DynamicObject share = shares.get(shares.size() - 1);
+        assertTrue(share.getString("filterrange").contains("{\"fieldAlias\":\"userdispscm\",\"filterType\":\"basedata\",\"userDisplayScheme\":851}"));
+        assertEquals(3, share.getLong("count"));
+        assertTrue(out.endsWith("value userdispscm Compact(851)\nenable false [userdispscm]\nvalue containsub false\n"), out);
+    }
 }

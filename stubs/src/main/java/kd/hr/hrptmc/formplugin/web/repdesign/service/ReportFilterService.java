@@ -1,6 +1,7 @@
 // Stand-in for the report-management application: reads a report form's filters (custom param
 // "filterdata") and builds the where-filters of the values filled in on the form, keyed by the
-// filter's field alias.
+// filter's field alias. The user display scheme (userdispscm) picks how the report is shown, not
+// which rows it returns, so it makes no where-filter.
 package kd.hr.hrptmc.formplugin.web.repdesign.service;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class ReportFilterService {
         List<FilterBo> filters = filterData == null || filterData.isEmpty() ? new ArrayList<>() : JSON.parseArray(filterData, FilterBo.class);
         for (FilterBo filter : filters) {
             String alias = filter.getFieldAlias();
-            Object value = model.getProperty(alias) == null ? null : model.getValue(alias);
+            Object value = model.getProperty(alias) == null || "userdispscm".equals(alias) ? null : model.getValue(alias);
             if (value instanceof DynamicObject) {
                 where.add(new QFilter(alias, "=", ((DynamicObject) value).getPkValue()));
             } else if (value instanceof Collection && !((Collection<?>) value).isEmpty()) {
