@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
@@ -90,10 +91,16 @@ public class ReportUserPermEdit extends HRDataBaseEdit implements ReportUserPerm
             if (!"save".equals(((AbstractOperate) args.getSource()).getOperateKey())) {
                 return;
             }
-            // Each permission row takes the validity dates of its report's selection row, since the
-            // report center checks the dates of both entries.
+            // Each picked report needs both validity dates. Each permission row takes the dates of
+            // its report's selection row, since the report center checks the dates of both entries.
             Map<String, DynamicObject> selectReportRows = Maps.newHashMap();
             for (DynamicObject selectReportEntryDy : getModel().getEntryEntity("selectreportentry")) {
+                if (selectReportEntryDy.getDate("selectstartdate") == null || selectReportEntryDy.getDate("selectenddate") == null) {
+                    getView().showTipNotification(String.format(ResManager.loadKDString("请填写报表“%s”的权限有效期。",
+                            "ReportUserPermEdit_0", "hrmp-hrptc-formplugin", new Object[0]), selectReportEntryDy.getString("selectreport.name")));
+                    args.setCancel(true);
+                    return;
+                }
                 selectReportRows.put(selectReportEntryDy.getString("selectreport.id"), selectReportEntryDy);
             }
             for (DynamicObject permDataEntryDy : getModel().getEntryEntity("rptpermdataentry")) {

@@ -38,4 +38,35 @@ class ReportUserPermEditTest {
         assertTrue(out.contains("disablefieldreport=400, disablefield=313}]}"));
         assertTrue(out.contains("form hrptc_reportcenter list\nrows 2"));
     }
+
+    /** A newly picked report takes each merged group's own values; a save is refused while a picked report lacks its dates. */
+    @Test
+    void newReportTakesEachMergedGroupsValuesAndSaveNeedsDates() {
+        String group = "{\"groupKey\":\"%s\",\"userRepPermFieldData\":[{\"dimNumber\":\"haos_adminorghr\",\"hasSubGroup\":true,"
+                + "\"subGroupFields\":[{\"dimSubGroupId\":\"20\",\"data\":\"%s\",\"includeSub\":true},{\"dimSubGroupId\":\"21\"}]},"
+                + "{\"dimNumber\":\"hrpi_employee$gender\",\"data\":\"%s\"},{\"dimNumber\":\"bos_org#01#null\"},"
+                + "{\"dimNumber\":\"hrpi_employee\"},{\"dimNumber\":\"haos_structproject\"}]}";
+        String out = HostScript.run("user 1\nopen hrptc_userperm {\"pkId\": 0}\nset user 3\nevent datarange selectReports [400]\n"
+                + "event datarange updateDataRangeData {\"mergeRepPermData\":[" + group.formatted("group_1", "101,102", "female") + ","
+                + group.formatted("group_2", "", "male") + "]}\nevent datarange selectReports [400,401]\nset selectstartdate \"2026-01-01\" 0\n"
+                + "set selectenddate \"2027-12-31\" 0\nop save\nset selectstartdate \"2026-01-01\" 1\nset selectenddate \"2027-12-31\" 1\n"
+                + "op save\ndump hrptc_userperm");
+        assertTrue(out.contains("> op save\ntip: 请填写报表“Headcount by gender”的权限有效期。\ncancelled save\n"), out);
+        assertTrue(out.contains("report=401, permgroup=group_1, queryfield=311, ismerge=true, mustinput=false, nolimit=false, "
+                + "includesub=false, data=female"), out);
+        assertTrue(out.contains("report=401, permgroup=group_1, queryfield=310, ismerge=true, mustinput=false, nolimit=false, "
+                + "includesub=true, data=101,102, adminorgstruct=20"), out);
+        assertTrue(out.contains("report=401, permgroup=group_2, queryfield=311, ismerge=true, mustinput=false, nolimit=false, "
+                + "includesub=false, data=male"), out);
+    }
+
+    /** A saved no-limit row of one admin-org structure shows that structure as no-limit. */
+    @Test
+    void noLimitOfAStructureIsShown() {
+        String data = HostScript.exampleData().replace("\"hrptc_userperm\": [", """
+                "hrptc_userperm": [{"id": 930, "user": 3, "selectreportentry": [{"id": 931, "selectreport": 400}], "rptpermdataentry": [
+                  {"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310, "nolimit": true, "adminorgstruct": 21}]},""");
+        String out = HostScript.run(data, "user 1\nopen hrptc_userperm {\"pkId\": 930}");
+        assertTrue(out.matches("(?s).*\"dimSubGroupId\":\"21\",[^}]*\"noLimit\":true,.*"), out);
+    }
 }

@@ -32,6 +32,7 @@ class RptUserAllotListTest {
                 open hrptc_reportcenter
                 """);
         assertTrue(out.contains("tip: Admin org对应的值不能为空。\ncancelled enter"));
+        assertTrue(out.contains("form hrptmc_adminorghr list\nrows 4\n"), out);
         assertTrue(out.contains("\"names\":\"Sales department（包含下级）\""));
         assertTrue(out.contains("value user Carol(4) row 1\nvalue startdate 2026-01-01 row 1"));
         assertTrue(out.contains("user=4, creator=1,"));
@@ -40,5 +41,19 @@ class RptUserAllotListTest {
         assertTrue(out.contains("form hrptc_allotuser\nvalue user Carol(4)\nvalue startdate 2026-01-01"));
         assertTrue(out.contains("\"data\":\"102\",\"dimName\":\"Admin org\",\"dimSubGroupId\":\"20\""));
         assertTrue(out.contains("form hrptc_reportcenter list\nrows 1\nrow 0 id=700"));
+    }
+
+    /** A user's saved no-limit row of one admin-org structure opens as no-limit, passes the must-input check and is kept. */
+    @Test
+    void editedUserKeepsNoLimitOfAStructure() {
+        String data = HostScript.exampleData().replace("\"hrptc_userperm\": [", """
+                "hrptc_userperm": [{"id": 930, "user": 3, "selectreportentry": [{"id": 931, "selectreport": 400, "selectstartdate": "2026-01-01",
+                  "selectenddate": "2027-12-31"}], "rptpermdataentry": [{"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310,
+                  "mustinput": true, "nolimit": true, "adminorgstruct": 21, "startdate": "2026-01-01", "enddate": "2027-12-31"}]},""");
+        String out = HostScript.run(data, "user 1\nopen hrptc_rptuserallot {\"reportId\": 400}\nselect userentry 0\nop edituser\nfollow\n"
+                + "op enter\ndump hrptc_userperm");
+        assertTrue(out.contains("close hrptc_allotuser") && !out.contains("tip:"), out);
+        assertTrue(out.matches("(?s).*id=1\\d{5}, report=400, permgroup=group_1, queryfield=310, ismerge=false, mustinput=true, "
+                + "nolimit=true, includesub=false, data=, adminorgstruct=21,.*"), out);
     }
 }

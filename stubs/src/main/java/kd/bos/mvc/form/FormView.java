@@ -90,8 +90,9 @@ public class FormView implements IBillView {
 
     /**
      * Opens the form the parameter names, as a child of the parent (or null): a list when the
-     * parameter is a list's or the form id has a list view and no row is asked for; the template
-     * form when the form id is the number of a row of a template's entity (a report's form).
+     * parameter is a list's (with the list form's own metadata when it has one) or the form id has
+     * a list view and no row is asked for; the template form when the form id is the number of a
+     * row of a template's entity (a report's form).
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         String formId = parameter.getFormId();
@@ -100,6 +101,11 @@ public class FormView implements IBillView {
         }
         String metaId = formId;
         JSONObject meta = EntityMetadataCache.getFormMeta(formId);
+        if (parameter instanceof ListShowParameter && EntityMetadataCache.getFormMeta(parameter.getFormId()) != null) {
+            // A list form of its own (its list view and plugins) over the bill form's rows.
+            metaId = parameter.getFormId();
+            meta = EntityMetadataCache.getFormMeta(metaId);
+        }
         for (Map.Entry<String, Object> template : EntityMetadataCache.getSection("formTemplates").entrySet()) {
             if (meta == null && !DataStore.query(template.getKey(), new QFilter("number", "=", formId)).isEmpty()) {
                 metaId = template.getValue().toString();

@@ -298,15 +298,16 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
 
         for (UserRepPermData addUserRepPermField : addUserRepPermFields) {
             List<PermFieldData> userRepPermFieldData = addUserRepPermField.getUserRepPermFieldData();
-            // A new report gets one group per merged group key, all built on the field list from
-            // buildRepPermDimMap.
+            // A new report gets one group per merged group key, each on its own copy of the field
+            // list from buildRepPermDimMap (sub-group fields included), so each takes its group's values.
             List<PermGroup> permGroups = Lists.newArrayListWithExpectedSize(mergeGroupKey.size());
             for (String groupKey : mergeGroupKey) {
                 PermGroup permGroup = new PermGroup(groupKey);
-                permGroup.setUserRepPermFieldData(userRepPermFieldData);
+                List<PermFieldData> groupFieldData = JSONArray.parseArray(JSONArray.toJSONString(userRepPermFieldData), PermFieldData.class);
+                permGroup.setUserRepPermFieldData(groupFieldData);
                 permGroups.add(permGroup);
 
-                for (PermFieldData permFieldData : userRepPermFieldData) {
+                for (PermFieldData permFieldData : groupFieldData) {
                     String fieldId = permFieldData.getFieldId();
                     QueryFieldBo queryFieldBo = queryFieldBoMap.get(fieldId);
                     String fieldDimType = getFieldDimType(queryFieldBo);
@@ -668,6 +669,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
 
                             boolean includeSub = reportPermDataEntryDy.getBoolean("includesub");
                             fieldData.setIncludeSub(includeSub);
+                            fieldData.setNoLimit(reportPermDataEntryDy.getBoolean("nolimit"));
                             fieldData.setData(data);
                             fieldData.setShowData(showName);
                             fieldData.setSubGroupFields(buildSubGroupFields(fieldData, queryFieldBo, adminOrgFieldStructureVOMap));
@@ -709,6 +711,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
 
                 boolean includeSub = reportPermDataEntryDy.getBoolean("includesub");
                 fieldData.setIncludeSub(includeSub);
+                fieldData.setNoLimit(reportPermDataEntryDy.getBoolean("nolimit"));
                 fieldData.setData(data);
                 fieldData.setShowData(showName);
                 fieldData.setSubGroupFields(buildSubGroupFields(fieldData, queryFieldBo, adminOrgFieldStructureVOMap));
@@ -959,6 +962,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
                     subGroupField.setData(parentField.getData());
                     subGroupField.setShowData(parentField.getShowData());
                     subGroupField.setIncludeSub(parentField.isIncludeSub());
+                    subGroupField.setNoLimit(parentField.isNoLimit());
                     subGroupFieldList.add(subGroupField);
                 }
             }

@@ -210,13 +210,14 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
                 if (isAdminOrg(fieldDimType)) {
                     // 设置子表信息
                     PermFieldData fieldData = fieldDataMap.get(dimUniqueKey);
-                    // Same ordering rule: the row's structure id, data, display text and
-                    // include-sub flag go on the parent first, so buildSubGroupFields copies them
+                    // Same ordering rule: the row's structure id, data, display text, include-sub
+                    // and no-limit flags go on the parent first, so buildSubGroupFields copies them
                     // into the new sub-row.
                     fieldData.setDimSubGroupId(dimSubGroupId);
                     fieldData.setData(data);
                     fieldData.setShowData(getShowName(data, baseDataIdToShowNameMap, dy.getBoolean("includesub")));
                     fieldData.setIncludeSub(dy.getBoolean("includesub"));
+                    fieldData.setNoLimit(dy.getBoolean("nolimit"));
                     fieldData.setSubGroupFields(buildSubGroupFields(fieldData, queryFieldBo, adminOrgFieldStructureVOMap));
                 }
             }
@@ -430,6 +431,7 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
                     subGroupField.setData(parentField.getData());
                     subGroupField.setShowData(parentField.getShowData());
                     subGroupField.setIncludeSub(parentField.isIncludeSub());
+                    subGroupField.setNoLimit(parentField.isNoLimit());
                     // 获取结构数据
                     subGroupFieldList.add(subGroupField);
                 }
