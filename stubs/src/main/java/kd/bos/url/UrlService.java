@@ -3,6 +3,6 @@ package kd.bos.url;
 
 public class UrlService {
     public static String getDomainContextUrl() {
-        return System.getProperty("domain.contexturl", "http://localhost:8080/ierp");
+        return System.getProperty("domain.contexturl", "http://localhost:8080");
     }
 }

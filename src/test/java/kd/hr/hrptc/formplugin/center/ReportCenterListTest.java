@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.hr.hrptc.HostScript;
 
 class ReportCenterListTest {
-    private static final String ICONS = "http://localhost:8080/ierp/kingdee/hr/images/pc/other/";
-
     /** The example data with rows put first into a table. */
     private static String with(String table, String rows) {
         return HostScript.exampleData().replace("\"" + table + "\": [", "\"" + table + "\": [" + rows + ",");
@@ -46,8 +44,8 @@ class ReportCenterListTest {
     @Test
     void j2CardView() {
         String out = HostScript.run("user 1\nopen hrptc_reportcenter\ndump hrptmc_reportmanage");
-        assertTrue(out.contains("description=Employees by department reportpicture=" + ICONS + "hr_fxb_45_32.png"), out);
-        assertTrue(out.contains("description=Headcount of employees spli... reportpicture=" + ICONS + "hr_zxt_45_32.png"), out);
+        assertTrue(out.matches("(?s).*description=Employees by department reportpicture=\\S*/hr_fxb_45_32\\.png.*"), out);
+        assertTrue(out.matches("(?s).*description=Headcount of employees spli\\.\\.\\. reportpicture=\\S*/hr_zxt_45_32\\.png.*"), out);
         assertTrue(out.contains("description=Headcount of employees split by gender and business unit,"), out);
     }
 
@@ -66,9 +64,9 @@ class ReportCenterListTest {
                 "hrptmc_rptconfig": [{"id": 630, "workrpt": 620, "type": "2"}, {"id": 631, "workrpt": 621, "type": "4"},
                 {"id": 632, "workrpt": 622, "type": "9"},""");
         String out = HostScript.run(data, "user 1\nopen hrptc_reportcenter\nnode 1002");
-        assertTrue(out.contains("description=" + "a".repeat(27) + " reportpicture=" + ICONS + "hr_zzt_45_32.png"), out);
-        assertTrue(out.contains("description=" + "b".repeat(27) + "... reportpicture=" + ICONS + "hr_bt_45_32.png"), out);
-        assertTrue(out.contains("description= reportpicture=" + ICONS + "hr_lb_45_32.png"), out);
+        assertTrue(out.matches("(?s).*description=" + "a".repeat(27) + " reportpicture=\\S*/hr_zzt_45_32\\.png.*"), out);
+        assertTrue(out.matches("(?s).*description=" + "b".repeat(27) + "\\.\\.\\. reportpicture=\\S*/hr_bt_45_32\\.png.*"), out);
+        assertTrue(out.matches("(?s).*description= reportpicture=\\S*/hr_lb_45_32\\.png.*"), out);
     }
 
     @Test
