@@ -10,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect;
     private Object[] selectedRows;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -30,12 +29,7 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public void setSelectedRow(Object selectedRow) {

@@ -17,9 +17,4 @@ public class ListSelectedRow {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(primaryKeyValue);
-    }
 }

@@ -65,15 +65,6 @@ public class QFilter {
         return fromMap(JSON.parseObject(text));
     }
 
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property == null ? String.valueOf(value) : property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            text.insert(0, "(").append(' ').append(nest[0]).append(' ').append(nest[1]).append(')');
-        }
-        return text.toString();
-    }
-
     private Map<String, Object> toMap() {
         JSONObject map = new JSONObject();
         map.put("p", property);

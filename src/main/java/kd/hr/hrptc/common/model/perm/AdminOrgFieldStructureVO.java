@@ -5,8 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.annotation.JSONField;
-
 /**
  * The administrative organization structures of one admin-org dimension field.
  */
@@ -18,14 +16,9 @@ public class AdminOrgFieldStructureVO {
         return structures;
     }
 
-    public void setStructures(List<AdminOrgStructureVO> structures) {
-        this.structures = structures;
-    }
-
     /**
      * The structures keyed by id, built from the list on each call.
      */
-    @JSONField(serialize = false, deserialize = false)
     public Map<String, AdminOrgStructureVO> getStructureVOMap() {
         Map<String, AdminOrgStructureVO> map = new LinkedHashMap<>();
         for (AdminOrgStructureVO structure : structures) {

@@ -150,23 +150,11 @@ public class ReportShareConfigBo {
         return baseDataEsIndex;
     }
 
-    public void setBaseDataEsIndex(String baseDataEsIndex) {
-        this.baseDataEsIndex = baseDataEsIndex;
-    }
-
     public String getF7QFilter() {
         return f7QFilter;
     }
 
-    public void setF7QFilter(String f7QFilter) {
-        this.f7QFilter = f7QFilter;
-    }
-
     public String getAdminOrgF7QFilter() {
         return adminOrgF7QFilter;
-    }
-
-    public void setAdminOrgF7QFilter(String adminOrgF7QFilter) {
-        this.adminOrgF7QFilter = adminOrgF7QFilter;
     }
 }
