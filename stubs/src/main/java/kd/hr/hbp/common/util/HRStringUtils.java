@@ -1,18 +1,18 @@
 // Stand-in for the HR base layer: null-safe string checks.
 package kd.hr.hbp.common.util;
 
-import java.util.Objects;
+import org.apache.commons.lang3.StringUtils;
 
 public class HRStringUtils {
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtils.isEmpty(text);
     }
 
     public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
+        return StringUtils.isNotEmpty(text);
     }
 
     public static boolean equals(String left, String right) {
-        return Objects.equals(left, right);
+        return StringUtils.equals(left, right);
     }
 }
