@@ -44,8 +44,12 @@ public class RptUserAllotList extends AbstractFormPlugin implements ReportUserPe
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.beforeBindData(e);
-        loadUsers();
+        try {
+            super.beforeBindData(e);
+            loadUsers();
+        } catch (Exception exception) {
+            LOGGER.error("beforeBindData_error_", exception);
+        }
     }
 
     @Override
