@@ -1,6 +1,7 @@
 package kd.hr.hrptc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,7 +15,7 @@ import kd.bos.mvc.ScriptHost;
 
 /**
  * Runs a script through the start on the example data (or data of its own) and gives back what it
- * printed; anything logged to stderr fails the test.
+ * printed; anything logged to stderr, or a command's error, fails the test.
  */
 public final class HostScript {
     private HostScript() {
@@ -35,7 +36,13 @@ public final class HostScript {
             System.setErr(err);
         }
         assertEquals("", errors.toString(StandardCharsets.UTF_8), "stderr");
+        assertFalse(output.contains("error:"), output);
         return output;
+    }
+
+    /** The example data with rows put first into a table. */
+    public static String with(String table, String rows) {
+        return exampleData().replace("\"" + table + "\": [", "\"" + table + "\": [" + rows + ",");
     }
 
     public static String exampleData() {

@@ -12,11 +12,6 @@ class ReportCenterGroupTest {
             + "row 1 id=1003 number=01.01.01 name=Headcount isendgroup=true\n"
             + "row 2 id=1004 number=01.01.02 name=Diversity isendgroup=true\n";
 
-    /** The example data with rows put first into a table. */
-    private static String with(String table, String rows) {
-        return HostScript.exampleData().replace("\"" + table + "\": [", "\"" + table + "\": [" + rows + ",");
-    }
-
     @Test
     void j5EditReport() {
         String out = HostScript.run("user 1\nopen hrptc_reportcenter {\"pkId\": 700}\nf7 reportgroup\npick 1002\nop save\n"
@@ -27,7 +22,7 @@ class ReportCenterGroupTest {
 
     @Test
     void reportKeepsOnlyALeafGroup() {
-        String out = HostScript.run(with("hrptc_reportcenter", "{\"id\": 702, \"reportgroup\": 1001, \"reportmanage\": 401}"),
+        String out = HostScript.run(HostScript.with("hrptc_reportcenter", "{\"id\": 702, \"reportgroup\": 1001, \"reportmanage\": 401}"),
                 "user 1\nopen hrptc_reportcenter {\"pkId\": 702}\nopen hrptc_reportcenter {\"pkId\": 701}");
         assertTrue(out.contains("form hrptc_reportcenter\nvalue reportgroup null\n"), out);
         assertTrue(out.endsWith("{\"pkId\": 701}\nform hrptc_reportcenter\n"), out);
@@ -43,7 +38,7 @@ class ReportCenterGroupTest {
 
     @Test
     void groupEditDropsLeafParentLocksRootAndUsedLeafFlag() {
-        String data = with("hrptc_reportgroup", """
+        String data = HostScript.with("hrptc_reportgroup", """
                 {"id": 1005, "number": "01.03", "name": "Misplaced", "parent": 1002, "isendgroup": true, "longnumber": "01.03"}""");
         String out = HostScript.run(data, "user 1\nopen hrptc_reportgroup {\"pkId\": 1005}\nopen hrptc_reportgroup {\"pkId\": 1000}\n"
                 + "open hrptc_reportgroup {\"pkId\": 1001}\nopen hrptc_reportgroup {\"pkId\": 1003}\nopen hrptc_reportgroup {\"pkId\": 1002}");

@@ -10,11 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.hr.hrptc.HostScript;
 
 class ReportCenterListTest {
-    /** The example data with rows put first into a table. */
-    private static String with(String table, String rows) {
-        return HostScript.exampleData().replace("\"" + table + "\": [", "\"" + table + "\": [" + rows + ",");
-    }
-
     @Test
     void j1BrowseReports() {
         String out = HostScript.run("user 1\nopen hrptc_reportcenter\nnode 1003\nuser 2\nopen hrptc_reportcenter\n"
@@ -28,7 +23,7 @@ class ReportCenterListTest {
     @Test
     void grantsCountFromEitherEntryWhileTodayIsInTheirWindow() {
         LocalDate today = LocalDate.now();
-        String data = with("hrptc_userperm", """
+        String data = HostScript.with("hrptc_userperm", """
                 {"id": 930, "user": 3, "selectreportentry": [{"id": 931, "selectreport": 400, "selectstartdate": "%1$s",
                   "selectenddate": "2099-12-31"}], "rptpermdataentry": [{"id": 932, "report": 401, "startdate": "2020-01-01",
                   "enddate": "%1$s"}]},
@@ -51,7 +46,7 @@ class ReportCenterListTest {
 
     @Test
     void iconPerTypeAndDescriptionCutAt27() {
-        String data = with("hrptc_reportcenter", """
+        String data = HostScript.with("hrptc_reportcenter", """
                 {"id": 720, "reportgroup": 1002, "reportmanage": 420}, {"id": 721, "reportgroup": 1002, "reportmanage": 421},
                 {"id": 722, "reportgroup": 1002, "reportmanage": 422}""");
         data = data.replace("\"hrptmc_reportmanage\": [", """
@@ -95,7 +90,7 @@ class ReportCenterListTest {
 
     @Test
     void j4DeleteGroup() {
-        String out = HostScript.run(with("hrptc_reportgroup", TRAINING),
+        String out = HostScript.run(HostScript.with("hrptc_reportgroup", TRAINING),
                 "user 1\nopen hrptc_reportcenter\nnode 1005\ntreebtn btndel\ndump hrptc_reportgroup");
         assertTrue(out.contains("success: 删除成功。\nrows 2\n"), out);
         assertTrue(out.contains("row {id=1004,"), out);
@@ -104,7 +99,7 @@ class ReportCenterListTest {
 
     @Test
     void deleteRefusedForRootBlankNodeAndSubtreeWithReports() {
-        String data = with("hrptc_reportgroup", TRAINING).replace("\"hrptc_reportcenter\": [",
+        String data = HostScript.with("hrptc_reportgroup", TRAINING).replace("\"hrptc_reportcenter\": [",
                 "\"hrptc_reportcenter\": [{\"id\": 705, \"reportgroup\": 1007, \"reportmanage\": 401},");
         String out = HostScript.run(data, "user 1\nopen hrptc_reportcenter\ntreebtn btndel\nnode 1001\ntreebtn btndel\n"
                 + "node 1005\ntreebtn btndel\ndump hrptc_reportgroup");

@@ -28,14 +28,14 @@ class ReportUserPermEditTest {
                 user 3
                 open hrptc_reportcenter
                 """);
-        assertTrue(out.contains("\"merge\":false,\"name\":\"Headcount by gender\""));
+        assertTrue(out.contains("\"merge\":false,\"name\":\"Headcount by gender\""), out);
         assertTrue(out.contains("report=400, permgroup=group_1, queryfield=310, ismerge=true, mustinput=true, nolimit=false, "
-                + "includesub=false, data=102, adminorgstruct=20, startdate=2026-01-01, enddate=2027-12-31"));
+                + "includesub=false, data=102, adminorgstruct=20, startdate=2026-01-01, enddate=2027-12-31"), out);
         assertTrue(out.contains("report=401, permgroup=group_1, queryfield=311, ismerge=true, mustinput=false, nolimit=false, "
-                + "includesub=false, data=female"));
+                + "includesub=false, data=female"), out);
         assertTrue(out.contains("report=401, permgroup=group_1, queryfield=315, ismerge=true, mustinput=false, nolimit=false, "
-                + "includesub=false, data=20,21"));
-        assertTrue(out.contains("disablefieldreport=400, disablefield=313}]}"));
-        assertTrue(out.contains("form hrptc_reportcenter list\nrows 2"));
+                + "includesub=false, data=20,21"), out);
+        assertTrue(out.contains("disablefieldreport=400, disablefield=313}]}"), out);
+        assertTrue(out.contains("form hrptc_reportcenter list\nrows 2"), out);
     }
 }

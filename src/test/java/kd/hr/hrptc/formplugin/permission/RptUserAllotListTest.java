@@ -31,14 +31,14 @@ class RptUserAllotListTest {
                 user 4
                 open hrptc_reportcenter
                 """);
-        assertTrue(out.contains("tip: Admin org对应的值不能为空。\ncancelled enter"));
-        assertTrue(out.contains("\"names\":\"Sales department（包含下级）\""));
-        assertTrue(out.contains("value user Carol(4) row 1\nvalue startdate 2026-01-01 row 1"));
-        assertTrue(out.contains("user=4, creator=1,"));
-        assertTrue(out.contains("selectreport=400, selectreportismerge=false, selectstartdate=2026-01-01, selectenddate=2027-12-31"));
-        assertTrue(out.contains("queryfield=310, ismerge=false, mustinput=true, nolimit=false, includesub=true, data=102, adminorgstruct=20"));
-        assertTrue(out.contains("form hrptc_allotuser\nvalue user Carol(4)\nvalue startdate 2026-01-01"));
-        assertTrue(out.contains("\"data\":\"102\",\"dimName\":\"Admin org\",\"dimSubGroupId\":\"20\""));
-        assertTrue(out.contains("form hrptc_reportcenter list\nrows 1\nrow 0 id=700"));
+        assertTrue(out.contains("tip: Admin org对应的值不能为空。\ncancelled enter"), out);
+        assertTrue(out.contains("\"names\":\"Sales department（包含下级）\""), out);
+        assertTrue(out.contains("value user Carol(4) row 1\nvalue startdate 2026-01-01 row 1"), out);
+        assertTrue(out.contains("user=4, creator=1,"), out);
+        assertTrue(out.contains("selectreport=400, selectreportismerge=false, selectstartdate=2026-01-01, selectenddate=2027-12-31"), out);
+        assertTrue(out.contains("queryfield=310, ismerge=false, mustinput=true, nolimit=false, includesub=true, data=102, adminorgstruct=20"), out);
+        assertTrue(out.contains("form hrptc_allotuser\nvalue user Carol(4)\nvalue startdate 2026-01-01"), out);
+        assertTrue(out.contains("\"data\":\"102\",\"dimName\":\"Admin org\",\"dimSubGroupId\":\"20\""), out);
+        assertTrue(out.contains("form hrptc_reportcenter list\nrows 1\nrow 0 id=700"), out);
     }
 }

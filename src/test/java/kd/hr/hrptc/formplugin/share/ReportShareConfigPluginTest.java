@@ -21,7 +21,6 @@ class ReportShareConfigPluginTest {
         String out = HostScript.run("user 2\nopen hrptc_reportcenter\nlink reportmanage.number 0\nfollow\nset gender \"female\"\nop query\n"
                 + "op share\nfollow\nf7 receiveuser\npick 3,4\nset onlyqueryresult \"1\"\nset noticetype \",email,\"\nop ok\nclose\n"
                 + "user 3\nopen hrptmc_sharerecord_layout\nlink reportnumber 2\n");
-        assertFalse(out.contains("error:"), out);
         assertTrue(out.contains("items noticetype [email:Email, mc:Message center]\nvalue expiration 2099-12-30"), out);
         String lookup = out.substring(out.indexOf("form bos_user lookup"), out.indexOf("> pick"));
         assertTrue(lookup.contains("rows 3") && !lookup.contains("id=2 "), lookup);

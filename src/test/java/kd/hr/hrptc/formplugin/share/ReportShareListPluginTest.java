@@ -1,7 +1,6 @@
 package kd.hr.hrptc.formplugin.share;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -12,16 +11,10 @@ import kd.hr.hrptc.HostScript;
 
 class ReportShareListPluginTest {
 
-    private static String run(String data, String script) {
-        String out = HostScript.run(data, script);
-        assertFalse(out.contains("error:"), out);
-        return out;
-    }
-
     /** What I shared and what was shared to me; a cancelled share shows no cancel button and says so; cancelshare refreshes. */
     @Test
     void shareLists() {
-        String out = run(HostScript.exampleData(), "user 3\nopen hrptmc_sharerecord_layout\nuser 2\nopen hrptmc_sharerecord\n"
+        String out = HostScript.run("user 3\nopen hrptmc_sharerecord_layout\nuser 2\nopen hrptmc_sharerecord\n"
                 + "select list 0\nop cancelshare\n");
         assertTrue(out.contains("visible false [cancelbtn]\nrows 2\nrow 0 id=980 reportnumber=rpt_emp_list reportname=Employee list "
                 + "shareuser.name=Alice expiration=2099-12-30 sharestatus=normal runstatus=1 operation=[cancelshare]\n"
@@ -51,7 +44,7 @@ class ReportShareListPluginTest {
                     990 + i, rows[i][0], rows[i][1], rows[i][2]));
             script.append("link reportnumber ").append(i).append('\n');
         }
-        String out = run(HostScript.exampleData().replace("\"hrptmc_sharerecord\": [", "\"hrptmc_sharerecord\": [" + data), script
+        String out = HostScript.run(HostScript.exampleData().replace("\"hrptmc_sharerecord\": [", "\"hrptmc_sharerecord\": [" + data), script
                 + "user 2\nopen hrptmc_sharerecord\nlink reportnumber 2\nlink reportnumber 4\n");
         for (int i = 0; i < rows.length; i++) {
             assertTrue(out.contains("> link reportnumber " + i + "\n" + rows[i][3]), out);

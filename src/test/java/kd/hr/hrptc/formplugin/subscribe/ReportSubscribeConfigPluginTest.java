@@ -1,7 +1,6 @@
 package kd.hr.hrptc.formplugin.subscribe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,16 +18,10 @@ class ReportSubscribeConfigPluginTest {
     private static final String OPEN = "open hrptmc_subscribeconfig {\"reportId\": 401, \"reportName\": \"Headcount by gender\","
             + " \"reportNumber\": \"rpt_emp_gender\", \"reportGroupId\": \"1004\"}\n";
 
-    private static String run(String script) {
-        String out = HostScript.run(script);
-        assertFalse(out.contains("error:"), out);
-        return out;
-    }
-
     /** Carol saves a subscription; it is stored with its job and plan and loads back when the form reopens. */
     @Test
     void configureSubscription() {
-        String out = run("user 4\n" + OPEN + "op ok\nset cycle \"day\"\nop ok\nset timehour \",8,\"\nop ok\nclose\n" + OPEN);
+        String out = HostScript.run("user 4\n" + OPEN + "op ok\nset cycle \"day\"\nop ok\nset timehour \",8,\"\nop ok\nclose\n" + OPEN);
         assertTrue(out.contains("tip: 请填写“调度周期”。"), out);
         assertTrue(out.contains("tip: 请填写“调度时间（按小时）”。"), out);
         List<DynamicObject> subs = DataStore.query("hrptmc_subscriberecord");
@@ -62,7 +55,7 @@ class ReportSubscribeConfigPluginTest {
                 "\"value\":\"03-05\""},
         };
         for (String[] c : cases) {
-            String out = run("user 4\n" + OPEN + c[0] + "\nop ok\nclose\ndump hrptmc_subscriberecord\n" + OPEN).replace("=null,", "=,");
+            String out = HostScript.run("user 4\n" + OPEN + c[0] + "\nop ok\nclose\ndump hrptmc_subscriberecord\n" + OPEN).replace("=null,", "=,");
             String reopened = out.substring(out.lastIndexOf("> open"));
             assertTrue(out.contains(c[1]), out);
             assertTrue(reopened.contains(c[2]), reopened);
@@ -74,7 +67,7 @@ class ReportSubscribeConfigPluginTest {
     void jobReuseAndOldJobRemoved() {
         String open400 = "open hrptmc_subscribeconfig {\"reportId\": 400, \"reportName\": \"Employee list\", \"reportNumber\": \"rpt_emp_list\"}\n";
         String week = "set cycle \"week\"\nset timeweek \",3,\"\nset timehour \",9,\"\nop ok\nclose\n";
-        String out = run("user 3\n" + open400 + "set cycle \"day\"\nset timehour \",8,\"\nop ok\nclose\ndump hrptmc_subscriberecord\n"
+        String out = HostScript.run("user 3\n" + open400 + "set cycle \"day\"\nset timehour \",8,\"\nop ok\nclose\ndump hrptmc_subscriberecord\n"
                 + open400 + week + "dump sch_job\nuser 2\n" + open400 + week);
         assertTrue(out.matches("(?s).*user=3, [^}]*cycle=day, [^}]*schejob=J950.*"), out);
         assertTrue(out.substring(out.indexOf("> dump sch_job"), out.indexOf("> user 2")).contains("id=J950"), out);

@@ -1,6 +1,5 @@
 package kd.hr.hrptc.formplugin.subscribe;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,6 @@ class ReportSubscribeRecordListPluginTest {
         String out = HostScript.run("user 3\nopen hrptmc_subscriberecord\nuser 2\nopen hrptmc_subscriberecord\nnode 1002\nnode 1001\n"
                 + "link report_number 0\nselect list 0\nop subscriberule\nfollow\nset cycle \"week\"\nset timeweek \",3,\"\nop ok\nclose\n"
                 + "select list 0\nop cancelsubscribe\n");
-        assertFalse(out.contains("error:"), out);
         assertTrue(out.contains("> open hrptmc_subscriberecord\nform hrptmc_subscriberecord list\nvisible false [btnnew, btnedit, btndel]\n"
                 + "rows 0\n"), out);
         assertTrue(out.contains("> node 1002\nrows 0\n> node 1001\nrows 1\n"), out);

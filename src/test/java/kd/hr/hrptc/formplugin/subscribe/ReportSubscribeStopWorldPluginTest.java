@@ -1,7 +1,6 @@
 package kd.hr.hrptc.formplugin.subscribe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -25,7 +24,6 @@ class ReportSubscribeStopWorldPluginTest {
                 + "{\"id\": 975, \"subscriberecord\": 951, \"report\": 401, \"user\": 3, \"createtime\": \"2026-12-17\", \"runstatus\": \"0\"},")
                 .replace("\"hrptmc_subscriberecord\": [", "\"hrptmc_subscriberecord\": [{\"id\": 951, \"report\": 401, \"user\": 3},");
         String out = HostScript.run(data, "user 2\nopen hrptc_stopsubscribe\nclick stop\nclick text\nfollow\npick 950\nclick stop\n");
-        assertFalse(out.contains("error:"), out);
         assertTrue(out.contains("value text Employee list\nvalue subscribe 950\n"), out);
         assertEquals(List.of("970:1", "971:2", "972:4", "973:4", "975:0"), statuses());
         HostScript.run(data, "user 2\nopen hrptc_stopsubscribe\nclick stopworld\n");

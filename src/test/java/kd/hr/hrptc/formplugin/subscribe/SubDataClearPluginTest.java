@@ -1,6 +1,5 @@
 package kd.hr.hrptc.formplugin.subscribe;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,16 +15,10 @@ class SubDataClearPluginTest {
 
     private static final String TWO_RUNS = "user 2\nopen hrptc_testsubscribe\nset report 400\nop exec\nop exec\n";
 
-    private static String run(String script) {
-        String out = HostScript.run(script);
-        assertFalse(out.contains("error:"), out);
-        return out;
-    }
-
     /** Choose type and report, delete the chosen row after confirming; the rest reloads and my list says it was cleaned. */
     @Test
     void clearSubscriptionData() {
-        String out = run(TWO_RUNS + "open hrptc_subdataclear\nset datatype \"sub\"\nf7 report\npick 400\nop delsubdata\n"
+        String out = HostScript.run(TWO_RUNS + "open hrptc_subdataclear\nset datatype \"sub\"\nf7 report\npick 400\nop delsubdata\n"
                 + "select entryentity 1\nop delsubdata\nconfirm no\nop delsubdata\nconfirm yes\nset startdate \"2099-01-01\"\n"
                 + "open hrptmc_mysubscribe\nlink name 1\nlink name 2\n");
         assertTrue(out.contains("form hrptmc_reportmanage lookup\nrows 1\nrow 0 id=400 "), out);
@@ -41,7 +34,7 @@ class SubDataClearPluginTest {
     /** A share made from a result holds the result's data: clearing the result keeps it, clearing the share drops it. */
     @Test
     void clearKeepsDataStillShared() {
-        String out = run("user 2\nopen hrptc_testsubscribe\nset report 400\nop exec\nopen hrptmc_mysubscribe\nlink name 1\nfollow\nop share\n"
+        String out = HostScript.run("user 2\nopen hrptc_testsubscribe\nset report 400\nop exec\nopen hrptmc_mysubscribe\nlink name 1\nfollow\nop share\n"
                 + "follow\nset receiveuser [3]\nop ok\nclose\nopen hrptc_subdataclear\nset datatype \"sub\"\nset report 400\n"
                 + "select entryentity 0\nop delsubdata\nconfirm yes\nuser 3\nopen hrptmc_sharerecord_layout\nlink reportnumber 2\nfollow\n"
                 + "user 2\nopen hrptc_subdataclear\nset datatype \"share\"\nf7 report\npick 400\nselect entryentity 0\nop delsubdata\n"

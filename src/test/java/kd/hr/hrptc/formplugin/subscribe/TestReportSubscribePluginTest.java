@@ -14,12 +14,6 @@ import kd.hr.hrptc.HostScript;
 
 class TestReportSubscribePluginTest {
 
-    private static String run(String data, String script) {
-        String out = HostScript.run(data, script);
-        assertFalse(out.contains("error:"), out);
-        return out;
-    }
-
     /** The subscriptions' results written since the data was seeded. */
     private static List<DynamicObject> newResults() {
         return DataStore.query("hrptmc_mysubscribe").stream().filter(r -> r.getLong("id") > 972L).toList();
@@ -28,7 +22,7 @@ class TestReportSubscribePluginTest {
     /** exec runs my subscription of the report at once; a missing report or subscription gives a tip. */
     @Test
     void runSubscription() {
-        String out = run(HostScript.exampleData(), "user 3\nopen hrptc_testsubscribe\nop exec\nop execbatch\nset report 400\nop exec\n"
+        String out = HostScript.run("user 3\nopen hrptc_testsubscribe\nop exec\nop execbatch\nset report 400\nop exec\n"
                 + "user 2\nop exec\n");
         assertTrue(out.contains("tip: 请选择报表") && out.contains("tip: 请选择订阅") && out.contains("tip: 请先配置订阅。"), out);
         List<DynamicObject> results = newResults();
@@ -47,14 +41,14 @@ class TestReportSubscribePluginTest {
                 + "{\"id\": 952, \"report\": 400, \"user\": 4, \"cycle\": \"day\", \"cron\": \"0 0 9 * * ?\", \"schejob\": \"J950\"},"
                 + "{\"id\": 953, \"report\": 401, \"user\": 4, \"cycle\": \"day\", \"cron\": \"0 0 8 * * ?\", \"schejob\": \"J950\"},"
                 + "{\"id\": 954, \"report\": 401, \"user\": 3, \"cycle\": \"day\", \"cron\": \"0 0 8 * * ?\", \"schejob\": \"J950\"},");
-        run(data, "user 4\nopen hrptc_testsubscribe\nset subscribe 950\nop execbatch\nset report 401\nop exec\n");
+        HostScript.run(data, "user 4\nopen hrptc_testsubscribe\nset subscribe 950\nop execbatch\nset report 401\nop exec\n");
         assertEquals(List.of(950L, 951L, 953L), newResults().stream().map(r -> r.getLong("subscriberecord")).sorted().toList());
     }
 
     /** The test form opens the subscription and share dialogs and the lists; with no report, a tip instead. */
     @Test
     void openDialogsAndLists() {
-        String out = run(HostScript.exampleData(), "user 2\nopen hrptc_testsubscribe\nop subscribe\nop share\nset report 401\nop subscribe\n"
+        String out = HostScript.run("user 2\nopen hrptc_testsubscribe\nop subscribe\nop share\nset report 401\nop subscribe\n"
                 + "op share\nop openmysubscribe\nop subscriberecord\nop sharerecord\nop myshare\nop execlog\nop shareexeclog\n");
         assertEquals(2, out.split("tip: 请选择报表", -1).length - 1, out);
         assertTrue(out.contains("show hrptmc_subscribeconfig {\"reportId\":401,\"reportNumber\":\"rpt_emp_gender\","
