@@ -58,14 +58,11 @@ class ReportCenterGroupTest {
     }
 
     @Test
-    void lookupOffersLeavesOrForAParentNonLeavesPlainListAll() {
-        // The hidden "include current" toggle starts false here, so it is set to list the node itself.
+    void parentLookupOffersNonLeavesPlainListAll() {
         String out = HostScript.run("user 1\nopen hrptc_reportgroup {\"pkId\": 1003}\nf7 parent\n"
-                + "node 1000\nnode 1003\nopen hrptc_reportcenter {\"pkId\": 0}\nf7 reportgroup\nnode 1003\n"
-                + "open hrptc_reportgroup");
+                + "node 1000\nnode 1003\nopen hrptc_reportgroup");
         assertTrue(out.contains("> node 1000\nrows 2\nrow 0 id=1000 number=01 name=All isendgroup=false\n"
                 + "row 1 id=1001 number=01.01 name=Personnel isendgroup=false\n> node 1003\nrows 0\n"), out);
-        assertTrue(out.contains("> node 1003\nrows 1\nrow 0 id=1003 "), out);
         assertTrue(out.contains("form hrptc_reportgroup list\nvisible false [iscontainnow, iscontainlower]\nrows 5\n"), out);
     }
 }

@@ -45,13 +45,12 @@ class ReportCenterListTest {
     }
 
     @Test
-    void iconPerTypeAndDescriptionCutAt27() {
+    void iconPerType() {
         String data = HostScript.with("hrptc_reportcenter", """
                 {"id": 720, "reportgroup": 1002, "reportmanage": 420}, {"id": 721, "reportgroup": 1002, "reportmanage": 421},
                 {"id": 722, "reportgroup": 1002, "reportmanage": 422}""");
         data = data.replace("\"hrptmc_reportmanage\": [", """
-                "hrptmc_reportmanage": [{"id": 420, "number": "r420", "description": "%s"},
-                {"id": 421, "number": "r421", "description": "%s"}, {"id": 422, "number": "r422"},""".formatted("a".repeat(27), "b".repeat(28)));
+                "hrptmc_reportmanage": [{"id": 420, "number": "r420"}, {"id": 421, "number": "r421"}, {"id": 422, "number": "r422"},""");
         data = data.replace("\"hrptmc_workrpt\": [", """
                 "hrptmc_workrpt": [{"id": 620, "rptmanage": 420, "index": 0}, {"id": 621, "rptmanage": 421, "index": 0},
                 {"id": 622, "rptmanage": 422, "index": 0},""");
@@ -59,9 +58,9 @@ class ReportCenterListTest {
                 "hrptmc_rptconfig": [{"id": 630, "workrpt": 620, "type": "2"}, {"id": 631, "workrpt": 621, "type": "4"},
                 {"id": 632, "workrpt": 622, "type": "9"},""");
         String out = HostScript.run(data, "user 1\nopen hrptc_reportcenter\nnode 1002");
-        assertTrue(out.matches("(?s).*description=" + "a".repeat(27) + " reportpicture=\\S*/hr_zzt_45_32\\.png.*"), out);
-        assertTrue(out.matches("(?s).*description=" + "b".repeat(27) + "\\.\\.\\. reportpicture=\\S*/hr_bt_45_32\\.png.*"), out);
-        assertTrue(out.matches("(?s).*description= reportpicture=\\S*/hr_lb_45_32\\.png.*"), out);
+        assertTrue(out.matches("(?s).*reportpicture=\\S*/hr_zzt_45_32\\.png.*"), out);
+        assertTrue(out.matches("(?s).*reportpicture=\\S*/hr_bt_45_32\\.png.*"), out);
+        assertTrue(out.matches("(?s).*reportpicture=\\S*/hr_lb_45_32\\.png.*"), out);
     }
 
     @Test

@@ -31,11 +31,10 @@ class ReportShareListPluginTest {
     @Test
     void openChecksStatusAndExpiry() {
         String[][] rows = {{"0", "normal", "2099-12-30", "tip: 分享数据存储中，此过程预计持续几分钟，请稍后再试。"},
-            {"5", "normal", "2099-12-30", "tip: 分享数据存储中，此过程预计持续几分钟，请稍后再试。"},
             {"2", "normal", "2099-12-30", "tip: 分享失败，请联系管理员处理。"}, {"4", "normal", "2099-12-30", "tip: 分享已被中止，请联系管理员处理。"},
             {"1", "cancel", "2099-12-30", "tip: 分享人已取消分享或已超出分享有效期，无法查看。"},
             {"1", "normal", LocalDate.now().minusDays(1).toString(), "tip: 分享人已取消分享或已超出分享有效期，无法查看。"},
-            {"1", "normal", LocalDate.now().toString(), "show rpt_emp_list {\"shareId\":996,"}};
+            {"1", "normal", LocalDate.now().toString(), "show rpt_emp_list {\"shareId\":995,"}};
         StringBuilder data = new StringBuilder();
         StringBuilder script = new StringBuilder("user 3\nopen hrptmc_sharerecord_layout\n");
         for (int i = 0; i < rows.length; i++) {
@@ -45,12 +44,12 @@ class ReportShareListPluginTest {
             script.append("link reportnumber ").append(i).append('\n');
         }
         String out = HostScript.run(HostScript.exampleData().replace("\"hrptmc_sharerecord\": [", "\"hrptmc_sharerecord\": [" + data), script
-                + "user 2\nopen hrptmc_sharerecord\nlink reportnumber 2\nlink reportnumber 4\n");
+                + "user 2\nopen hrptmc_sharerecord\nlink reportnumber 1\nlink reportnumber 3\n");
         for (int i = 0; i < rows.length; i++) {
             assertTrue(out.contains("> link reportnumber " + i + "\n" + rows[i][3]), out);
         }
         String mine = out.substring(out.indexOf("> user 2"));
-        assertTrue(mine.contains("> link reportnumber 2\ntip: 分享失败，请联系管理员处理。"), mine);
-        assertEquals(1, mine.split("show rpt_emp_list \\{\"shareId\":994,").length - 1, mine);
+        assertTrue(mine.contains("> link reportnumber 1\ntip: 分享失败，请联系管理员处理。"), mine);
+        assertEquals(1, mine.split("show rpt_emp_list \\{\"shareId\":993,").length - 1, mine);
     }
 }

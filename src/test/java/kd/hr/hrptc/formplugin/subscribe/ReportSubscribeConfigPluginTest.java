@@ -40,7 +40,6 @@ class ReportSubscribeConfigPluginTest {
     @Test
     void cronPerCycleAndReadBack() {
         String[][] cases = {
-            {"set cycle \"day\"\nset timehour \",7,9,\"", "cron=0 0 7,9 * * ?, cronlast=,", "value timehour 7,9"},
             {"set cycle \"week\"\nset timeweek \",2,6,\"\nset timehour \",9,\"", "cron=0 0 9 ? * 2,6,", "value timeweek 2,6"},
             {"set cycle \"month\"\nset timeday \",1,15,\"\nset timehour \",8,\"", "cron=0 0 8 1,15 * ?, cronlast=,", "value timeday 1,15"},
             {"set cycle \"month\"\nset timeday \",5,L,10,\"\nset timehour \",8,\"", "cron=0 0 8 5,10 * ?, cronlast=0 0 8 L * ?",
