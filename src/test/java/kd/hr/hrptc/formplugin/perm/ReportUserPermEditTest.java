@@ -28,15 +28,15 @@ class ReportUserPermEditTest {
                 user 3
                 open hrptc_reportcenter
                 """);
-        assertTrue(out.contains("\"merge\":false,\"name\":\"Headcount by gender\""));
+        assertTrue(out.contains("\"merge\":false,\"name\":\"Headcount by gender\""), out);
         assertTrue(out.contains("report=400, permgroup=group_1, queryfield=310, ismerge=true, mustinput=true, nolimit=false, "
-                + "includesub=false, data=102, adminorgstruct=20, startdate=2026-01-01, enddate=2027-12-31"));
+                + "includesub=false, data=102, adminorgstruct=20, startdate=2026-01-01, enddate=2027-12-31"), out);
         assertTrue(out.contains("report=401, permgroup=group_1, queryfield=311, ismerge=true, mustinput=false, nolimit=false, "
-                + "includesub=false, data=female"));
+                + "includesub=false, data=female"), out);
         assertTrue(out.contains("report=401, permgroup=group_1, queryfield=315, ismerge=true, mustinput=false, nolimit=false, "
-                + "includesub=false, data=20,21"));
-        assertTrue(out.contains("disablefieldreport=400, disablefield=313}]}"));
-        assertTrue(out.contains("form hrptc_reportcenter list\nrows 2"));
+                + "includesub=false, data=20,21"), out);
+        assertTrue(out.contains("disablefieldreport=400, disablefield=313}]}"), out);
+        assertTrue(out.contains("form hrptc_reportcenter list\nrows 2"), out);
     }
 
     /** A newly picked report takes each merged group's own values; a save is refused while a picked report lacks its dates. */
@@ -63,9 +63,9 @@ class ReportUserPermEditTest {
     /** A saved no-limit row of one admin-org structure shows that structure as no-limit. */
     @Test
     void noLimitOfAStructureIsShown() {
-        String data = HostScript.exampleData().replace("\"hrptc_userperm\": [", """
-                "hrptc_userperm": [{"id": 930, "user": 3, "selectreportentry": [{"id": 931, "selectreport": 400}], "rptpermdataentry": [
-                  {"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310, "nolimit": true, "adminorgstruct": 21}]},""");
+        String data = HostScript.with("hrptc_userperm", """
+                {"id": 930, "user": 3, "selectreportentry": [{"id": 931, "selectreport": 400}], "rptpermdataentry": [
+                  {"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310, "nolimit": true, "adminorgstruct": 21}]}""");
         String out = HostScript.run(data, "user 1\nopen hrptc_userperm {\"pkId\": 930}");
         assertTrue(out.matches("(?s).*\"dimSubGroupId\":\"21\",[^}]*\"noLimit\":true,.*"), out);
     }
