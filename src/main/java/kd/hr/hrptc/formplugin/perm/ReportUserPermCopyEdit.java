@@ -101,9 +101,8 @@ public class ReportUserPermCopyEdit extends HRDataBaseEdit implements ReportUser
                 DynamicObject userPermDy = USER_PERM_HELPER.loadSingle(Long.parseLong(String.valueOf(sourceId)));
                 if (userPermDy != null) {
                     DynamicObject user = userPermDy.getDynamicObject("user");
+                    // Setting the source user fires propertyChanged, which fills the entry.
                     this.getModel().setValue(FIELD_SOURCE_USER, user.getPkValue());
-                    List<UserRepPermData> userRepPermDataList = this.buildPermDataList(userPermDy);
-                    setEntryData(userRepPermDataList);
                 }
             }
         } catch (Exception exception) {

@@ -1,5 +1,6 @@
 package kd.hr.hrptc.formplugin.perm;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +40,16 @@ class ReportUserPermCopyEditTest {
                 + "adminorgstruct=20, startdate=2026-06-01, enddate=2027-06-30, permuser=3"), out);
         assertTrue(!out.contains("selectreport=401, selectreportismerge=false, selectstartdate=2026-06-01"), out);
         assertTrue(out.contains("form hrptc_reportcenter list\nrows 1\nrow 0 id=700"), out);
+    }
+
+    @Test
+    void openedForSourceRecordListsEachReportOnce() {
+        String out = HostScript.run("""
+                user 1
+                open hrptc_userpermcopy {"CUSTOM_PARAM_SOURCE_DATA_ID": 900}
+                """);
+        assertTrue(out.contains("value sourceuser Alice(2)\nvalue report Employee list(400) row 0\n"), out);
+        assertTrue(out.contains("value report Headcount by gender(401) row 1\n"), out);
+        assertFalse(out.contains(" row 2\n"), out);
     }
 }
