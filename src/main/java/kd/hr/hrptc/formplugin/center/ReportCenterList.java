@@ -197,7 +197,7 @@ public class ReportCenterList extends StandardTreeListPlugin implements ReportCe
             long currUserId = RequestContext.get().getCurrUserId();
             // Non-super users see only reports granted in their hrptc_userperm record, from either
             // entry list. A grant counts only while today falls between its start and end dates,
-            // both ends inclusive.
+            // both ends inclusive; a grant lacking either date does not count.
             if (!PermissionServiceHelper.isSuperUser(currUserId)) {
                 Set<Long> reportIds = Sets.newHashSetWithExpectedSize(16);
                 HRBaseServiceHelper userPermHelper = new HRBaseServiceHelper("hrptc_userperm");
@@ -211,7 +211,7 @@ public class ReportCenterList extends StandardTreeListPlugin implements ReportCe
                         if (selectReportDy != null) {
                             Date startDate = selectReportEntryDy.getDate("selectstartdate");
                             Date endDate = selectReportEntryDy.getDate("selectenddate");
-                            if (startDate.compareTo(nowDate) <= 0 && endDate.compareTo(nowDate) >= 0) {
+                            if (startDate != null && endDate != null && startDate.compareTo(nowDate) <= 0 && endDate.compareTo(nowDate) >= 0) {
                                 reportIds.add(selectReportDy.getLong("id"));
                             }
                         }
@@ -223,7 +223,7 @@ public class ReportCenterList extends StandardTreeListPlugin implements ReportCe
                         if (reportDy != null) {
                             Date startDate = permDataEntryDy.getDate("startdate");
                             Date endDate = permDataEntryDy.getDate("enddate");
-                            if (startDate.compareTo(nowDate) <= 0 && endDate.compareTo(nowDate) >= 0) {
+                            if (startDate != null && endDate != null && startDate.compareTo(nowDate) <= 0 && endDate.compareTo(nowDate) >= 0) {
                                 reportIds.add(reportDy.getLong("id"));
                             }
                         }
@@ -302,7 +302,7 @@ public class ReportCenterList extends StandardTreeListPlugin implements ReportCe
                 if (reportManageDy != null) {
                     Object workId = manageIdToWorkIdMap.get(reportManageDy.getPkValue());
                     if (workId != null) {
-                        String picturePatch = workIdToPicturePathMap.get(workId);
+                        String picturePatch = workIdToPicturePathMap.getOrDefault(workId, "/kingdee/hr/images/pc/other/hr_lb_45_32.png");
                         // The icon path is relative, so it is prefixed with the domain context
                         // URL.
                         dataDy.set("reportpicture", url + picturePatch);
