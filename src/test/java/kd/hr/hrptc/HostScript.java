@@ -26,18 +26,22 @@ public final class HostScript {
     }
 
     public static String run(String data, String script) {
+        String[] result = runLogging(data, script);
+        assertEquals("", result[1], "stderr");
+        assertFalse(result[0].contains("error:"), result[0]);
+        return result[0];
+    }
+
+    /** Runs a script whose errors are expected: what it printed, then what went to stderr. */
+    public static String[] runLogging(String data, String script) {
         PrintStream err = System.err;
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
         System.setErr(new PrintStream(errors, true, StandardCharsets.UTF_8));
-        String output;
         try {
-            output = ScriptHost.run(data, script);
+            return new String[]{ScriptHost.run(data, script), errors.toString(StandardCharsets.UTF_8)};
         } finally {
             System.setErr(err);
         }
-        assertEquals("", errors.toString(StandardCharsets.UTF_8), "stderr");
-        assertFalse(output.contains("error:"), output);
-        return output;
     }
 
     /** The example data with rows put first into a table. */

@@ -107,6 +107,8 @@ public class ReportShareConfigPlugin extends HRDataBaseEdit implements ReportSha
         try {
             doBeforeDoOperation(args);
         } catch (Exception exception) {
+            // Cancelled on failure, so a share that was not saved does not end as if it were.
+            args.setCancel(true);
             LOGGER.error("ReportShareConfigPlugin beforeDoOperation error: ", exception);
         }
     }
@@ -214,9 +216,8 @@ public class ReportShareConfigPlugin extends HRDataBaseEdit implements ReportSha
                 shareService.saveReportShareConfigBo(reportShareConfigBo, mySubscribeEsIndexId);
             } catch (Exception exception) {
                 // The handle must be marked before the exception leaves the try-with-resources
-                // block, so that closing it rolls back instead of committing. The rethrown
-                // exception is only logged by beforeDoOperation, and the operation is not
-                // cancelled.
+                // block, so that closing it rolls back instead of committing. beforeDoOperation
+                // logs the rethrown exception and cancels the operation.
                 txHandle.markRollback();
                 throw exception;
             }

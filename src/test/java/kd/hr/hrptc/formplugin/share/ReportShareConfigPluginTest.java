@@ -34,6 +34,15 @@ class ReportShareConfigPluginTest {
         assertTrue(out.contains("> link reportnumber 2\nshow rpt_emp_list {\"shareId\":" + share.getPkValue()), out);
     }
 
+    /** A share that fails to save, here of a report no longer there, cancels the ok operation. */
+    @Test
+    void failedShareCancelsOk() {
+        String[] out = HostScript.runLogging(HostScript.exampleData(),
+                "user 2\nopen hrptmc_rptshareconfig {\"reportId\": 999}\nset receiveuser [3]\nop ok\n");
+        assertTrue(out[0].endsWith("> op ok\ncancelled ok\n"), out[0]);
+        assertTrue(out[1].contains("beforeDoOperation error"), out[1]);
+    }
+
     /** The display scheme is a filter of the report that picks how it is shown: it makes no where-filter, the share keeps it. */
     @Test
     void shareReportWithDisplayScheme() {
