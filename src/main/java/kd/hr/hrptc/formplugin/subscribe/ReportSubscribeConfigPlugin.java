@@ -159,7 +159,8 @@ public class ReportSubscribeConfigPlugin extends HRDataBaseEdit implements Repor
                 }
             }
         } catch (Exception exception) {
-            // Exceptions are only logged here and do not cancel the operation.
+            // Cancelled on failure, so a subscription that was not saved does not end as if it were.
+            args.setCancel(true);
             LOGGER.error("ReportSubscribeConfigPlugin beforeDoOperation: ", exception);
         }
 
