@@ -105,6 +105,10 @@ public class ReportUserPermEdit extends HRDataBaseEdit implements ReportUserPerm
             }
             for (DynamicObject permDataEntryDy : getModel().getEntryEntity("rptpermdataentry")) {
                 DynamicObject selectReportEntryDy = selectReportRows.get(permDataEntryDy.getString("report.id"));
+                // A row without a report has no selection row to take dates from.
+                if (selectReportEntryDy == null) {
+                    continue;
+                }
                 permDataEntryDy.set("startdate", selectReportEntryDy.getDate("selectstartdate"));
                 permDataEntryDy.set("enddate", selectReportEntryDy.getDate("selectenddate"));
             }

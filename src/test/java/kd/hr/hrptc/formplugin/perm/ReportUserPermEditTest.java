@@ -1,5 +1,6 @@
 package kd.hr.hrptc.formplugin.perm;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -69,4 +70,44 @@ class ReportUserPermEditTest {
         String out = HostScript.run(data, "user 1\nopen hrptc_userperm {\"pkId\": 930}");
         assertTrue(out.matches("(?s).*\"dimSubGroupId\":\"21\",[^}]*\"noLimit\":true,.*"), out);
     }
+
+    /** Rows lacking a report or a query field, and a picked report with no rows, pass opening, updating and saving. */
+    @Test
+    void rowsWithoutReportOrFieldAndReportWithoutRowsAreSkipped() {
+        String data = HostScript.with("hrptc_userperm", """
+                {"id": 930, "user": 3, "selectreportentry": [%s, %s], "rptpermdataentry": [
+                  {"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310, "ismerge": true, "data": "101", "adminorgstruct": 20},
+                  {"id": 933, "report": 400, "permgroup": "group_1", "ismerge": true, "data": "x"},
+                  {"id": 934, "permgroup": "group_1", "queryfield": 311, "ismerge": true, "data": "male"}]}""".formatted(
+                SELECTED.formatted(931, 400), SELECTED.formatted(935, 401)));
+        String out = HostScript.run(data, "user 1\nopen hrptc_userperm {\"pkId\": 930}\nevent datarange updateDataRangeData "
+                + "{\"mergeRepPermData\":[" + GROUP.formatted("group_1", "102", "female") + "]}\nop save\ndump hrptc_userperm");
+        assertTrue(out.contains("rptpermdataentry=[{id=932, report=400, permgroup=group_1, queryfield=310, ismerge=true, mustinput=true, "
+                + "nolimit=false, includesub=false, data=102, adminorgstruct=20, startdate=2026-01-01, enddate=2027-12-31, permuser=null, "
+                + "modifyuser=null}, {id=934, report=null, permgroup=group_1, queryfield=311, ismerge=true, mustinput=false, nolimit=false, "
+                + "includesub=false, data=male, adminorgstruct=null, startdate=null, enddate=null, permuser=null, modifyuser=null}]"), out);
+    }
+
+    /** Required rows keep their groups' order, and merged reports keep their order when the picked reports are sorted. */
+    @Test
+    void groupsAndMergedReportsKeepTheirOrder() {
+        String data = HostScript.with("hrptc_userperm", """
+                {"id": 930, "user": 3, "selectreportentry": [%s, %s], "rptpermdataentry": [
+                  {"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310, "ismerge": true, "mustinput": true, "data": "101", "adminorgstruct": 20},
+                  {"id": 933, "report": 400, "permgroup": "group_2", "queryfield": 310, "ismerge": true, "mustinput": true, "data": "102", "adminorgstruct": 20},
+                  {"id": 934, "report": 401, "permgroup": "group_1", "queryfield": 311, "ismerge": true, "data": "male"}]}""".formatted(
+                SELECTED.formatted(931, 400), SELECTED.formatted(935, 401)));
+        String out = HostScript.run(data, "user 1\nopen hrptc_userperm {\"pkId\": 930}\nevent datarange switchMerge {\"independentReportId\":\"401\"}\n"
+                + "event datarange switchMerge {\"mergeReportId\":\"401\"}\nevent datarange updateDataRangeData {\"mergeRepPermData\":["
+                + GROUP.formatted("group_1", "101", "female") + "," + GROUP.formatted("group_2", "102", "male") + "]}\nop save\ndump hrptc_userperm");
+        assertFalse(out.contains("\"mergeRepPermData\":[{\"groupKey\":\"group_2\""), out);
+        assertTrue(out.matches("(?s).*row \\{id=930, [^\n]*selectreport=400, [^\n]*selectreport=401, .*"), out);
+    }
+
+    private static final String SELECTED = """
+            {"id": %d, "selectreport": %d, "selectreportismerge": true, "selectstartdate": "2026-01-01", "selectenddate": "2027-12-31"}""";
+
+    private static final String GROUP = "{\"groupKey\":\"%s\",\"userRepPermFieldData\":[{\"dimNumber\":\"haos_adminorghr\","
+            + "\"hasSubGroup\":true,\"subGroupFields\":[{\"dimSubGroupId\":\"20\",\"data\":\"%s\"}]},"
+            + "{\"dimNumber\":\"hrpi_employee$gender\",\"data\":\"%s\"}]}";
 }

@@ -43,13 +43,14 @@ class RptUserAllotListTest {
         assertTrue(out.contains("form hrptc_reportcenter list\nrows 1\nrow 0 id=700"), out);
     }
 
-    /** A user's saved no-limit row of one admin-org structure opens as no-limit, passes the must-input check and is kept. */
+    /** A user's saved no-limit row of one admin-org structure opens as no-limit, passes the must-input check and is kept; a row without a query field is skipped. */
     @Test
     void editedUserKeepsNoLimitOfAStructure() {
         String data = HostScript.with("hrptc_userperm", """
                 {"id": 930, "user": 3, "selectreportentry": [{"id": 931, "selectreport": 400, "selectstartdate": "2026-01-01",
                   "selectenddate": "2027-12-31"}], "rptpermdataentry": [{"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310,
-                  "mustinput": true, "nolimit": true, "adminorgstruct": 21, "startdate": "2026-01-01", "enddate": "2027-12-31"}]}""");
+                  "mustinput": true, "nolimit": true, "adminorgstruct": 21, "startdate": "2026-01-01", "enddate": "2027-12-31"},
+                  {"id": 933, "report": 400, "permgroup": "group_1", "data": "x"}]}""");
         String out = HostScript.run(data, "user 1\nopen hrptc_rptuserallot {\"reportId\": 400}\nselect userentry 0\nop edituser\nfollow\n"
                 + "op enter\ndump hrptc_userperm");
         assertTrue(out.contains("close hrptc_allotuser") && !out.contains("tip:"), out);

@@ -317,11 +317,14 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
                 isChange = true;
             }
         }
-        // Only rows with a report, a known group and an open field survive the loop above. This
-        // loop and getPermFieldDataByEntryDy rely on that.
+        // Rows with a report that survive the loop above have a known group and an open field.
+        // This loop and getPermFieldDataByEntryDy rely on that; rows without a report are skipped.
         if (updateData) {
             for (DynamicObject repPermData : repPermDataEntry) {
                 DynamicObject reportDy = repPermData.getDynamicObject("report");
+                if (reportDy == null) {
+                    continue;
+                }
                 String reportId = reportDy.getString("id");
                 UserRepPermData userRepPermData = userRepPermDataMap.get(reportId);
                 PermFieldData permField = this.getPermFieldDataByEntryDy(repPermData, userRepPermDataMap);
@@ -371,6 +374,10 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
             }
             List<PermGroup> permGroups = userRepPermData.getPermGroups();
             Set<String> oldGroupKeys = oldReportGroupMap.get(reportId);
+            // A report without rows, such as one whose fields are all disabled, gets none.
+            if (oldGroupKeys == null) {
+                continue;
+            }
             for (PermGroup permGroup : permGroups) {
                 String groupKey = permGroup.getGroupKey();
                 // skip existing group
@@ -421,7 +428,7 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
     /**
      * Precondition: the row's report is in the map and its group exists, as the caller checks
      * first. For admin-org fields the sub-group field keyed by the row's structure id is returned.
-     * The result is null when the row has no structure or the id is unknown.
+     * The result is null when the row has no query field, or no structure or an unknown one.
      */
     private PermFieldData getPermFieldDataByEntryDy(DynamicObject permDataEntryDy,
                                                     Map<String, UserRepPermData> userRepPermDataMap) {
@@ -433,6 +440,9 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
         PermGroup permGroup = permGroupMap.get(permGroupKey);
         Map<String, PermFieldData> permFieldMap = permGroup.getUserRepPermFieldDataMap();
         DynamicObject queryFieldDy = permDataEntryDy.getDynamicObject("queryfield");
+        if (queryFieldDy == null) {
+            return null;
+        }
         String fieldId = queryFieldDy.getString("id");
         PermFieldData fieldData = permFieldMap.get(fieldId);
         if (fieldData.isHasSubGroup()) {
@@ -698,6 +708,9 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
         for (int index = 0; index < permDataEntry.size(); index++) {
             DynamicObject permDataEntryDy = permDataEntry.get(index);
             DynamicObject reportDy = permDataEntryDy.getDynamicObject("report");
+            if (reportDy == null) {
+                continue;
+            }
             String groupKey = permDataEntryDy.getString("permgroup");
             String reportId = reportDy.getString("id");
             reportIdToGroupSet.putIfAbsent(reportId, Sets.newHashSetWithExpectedSize(permDataEntry.size()));
@@ -806,6 +819,10 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
         for (int index = 0; index < permDataEntry.size(); index++) {
             DynamicObject permDataEntryDy = permDataEntry.get(index);
             DynamicObject reportDy = permDataEntryDy.getDynamicObject("report");
+            // Rows without a report or a query field are skipped, as in updatePermDataEntry.
+            if (reportDy == null || permDataEntryDy.getDynamicObject("queryfield") == null) {
+                continue;
+            }
             String reportId = reportDy.getString("id");
             String groupKey = permDataEntryDy.getString("permgroup");
             // collect group key by report id
@@ -1046,11 +1063,8 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
             selectReportEntry.sort((x, y) -> {
                 boolean xIsMerge = x.getBoolean("selectreportismerge");
                 boolean yIsMerge = y.getBoolean("selectreportismerge");
-                if (xIsMerge) {
-                    return -1;
-                }
-                if (yIsMerge) {
-                    return 1;
+                if (xIsMerge || yIsMerge) {
+                    return Boolean.compare(yIsMerge, xIsMerge);
                 }
                 DynamicObject xReportDy = x.getDynamicObject("selectreport");
                 DynamicObject yReportDy = y.getDynamicObject("selectreport");
@@ -1064,9 +1078,13 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
                         return xIndex - yIndex;
                     } else if (xIndex != null) {
                         return -1;
+                    } else if (yIndex != null) {
+                        return 1;
                     }
                 } else if (xReportDy != null) {
                     return -1;
+                } else if (yReportDy != null) {
+                    return 1;
                 }
                 return 0;
             });

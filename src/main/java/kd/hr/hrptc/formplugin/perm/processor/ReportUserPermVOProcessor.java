@@ -594,10 +594,10 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
                     // Rows marked mustinput are moved ahead. Since only the first row of a merged
                     // dimension builds the shared field, a required row wins over optional rows of
                     // the same dimension.
-                    if(x.getBoolean("mustinput")) {
+                    if(x.getBoolean("mustinput") && !y.getBoolean("mustinput")) {
                         return -1;
                     }
-                    if(y.getBoolean("mustinput")) {
+                    if(y.getBoolean("mustinput") && !x.getBoolean("mustinput")) {
                         return 1;
                     }
                     return 0;
@@ -606,6 +606,10 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
         for (DynamicObject reportPermDataEntryDy : reportPermDataEntryList) {
             boolean isMerge = reportPermDataEntryDy.getBoolean("ismerge");
             DynamicObject queryField = reportPermDataEntryDy.getDynamicObject("queryfield");
+            // Rows without a query field are skipped, as in the name lookup above.
+            if(queryField == null) {
+                continue;
+            }
             String fieldId = String.valueOf(queryField.getPkValue());
             QueryFieldBo queryFieldBo = queryFieldBoMap.get(fieldId);
             // 获取维度
@@ -764,13 +768,16 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
                         Integer yIndex = sortIndexMap.get(yReportId);
                         if(xIndex!= null && yIndex != null) {
                             // When both reports are listed they are ordered by position; for
-                            // example, indexes 0 and 2 give -2, so x comes first. When only x is
-                            // listed, x goes before y.
+                            // example, indexes 0 and 2 give -2, so x comes first. When only one
+                            // is listed, it goes first.
                             return xIndex - yIndex;
                         }
 
                         if(xIndex != null) {
                             return -1;
+                        }
+                        if(yIndex != null) {
+                            return 1;
                         }
                         return 0;
                     }).collect(Collectors.toList());

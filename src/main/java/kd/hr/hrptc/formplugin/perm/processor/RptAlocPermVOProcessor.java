@@ -174,6 +174,10 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
         Set<String> mergeDimKeys = Sets.newHashSetWithExpectedSize(reportPermDataEntry.size());
         for (DynamicObject dy : reportPermDataEntry) {
             DynamicObject queryField = dy.getDynamicObject("queryfield");
+            // Rows without a query field are skipped, as in getQueryFieldBoMap.
+            if (queryField == null) {
+                continue;
+            }
             String fieldId = String.valueOf(queryField.getPkValue());
             QueryFieldBo queryFieldBo = queryFieldBoMap.get(fieldId);
             String fieldDimType = getFieldDimType(queryFieldBo);
