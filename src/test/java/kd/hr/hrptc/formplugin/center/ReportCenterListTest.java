@@ -29,7 +29,8 @@ class ReportCenterListTest {
                   "enddate": "%1$s"}]},
                 {"id": 940, "user": 4, "selectreportentry": [{"id": 941, "selectreport": 400, "selectstartdate": "2020-01-01",
                   "selectenddate": "%2$s"}, {"id": 943, "selectreport": 400, "selectstartdate": "2020-01-01"}],
-                  "rptpermdataentry": [{"id": 942, "report": 401, "startdate": "%3$s", "enddate": "2099-12-31"}]}""".formatted(today, today.minusDays(1), today.plusDays(1)));
+                  "rptpermdataentry": [{"id": 942, "report": 401, "startdate": "%3$s", "enddate": "2099-12-31"}]}"""
+                .formatted(today, today.minusDays(1), today.plusDays(1)));
         String out = HostScript.run(data, "user 3\nopen hrptc_reportcenter\nnode 1004\nuser 4\nopen hrptc_reportcenter");
         assertTrue(out.contains("list\nrows 2\nrow 0 id=700 "), out);
         assertTrue(out.contains("> node 1004\nrows 1\nrow 0 id=701 "), out);

@@ -93,13 +93,17 @@ class ReportUserPermEditTest {
     void groupsAndMergedReportsKeepTheirOrder() {
         String data = HostScript.with("hrptc_userperm", """
                 {"id": 930, "user": 3, "selectreportentry": [%s, %s], "rptpermdataentry": [
-                  {"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310, "ismerge": true, "mustinput": true, "data": "101", "adminorgstruct": 20},
-                  {"id": 933, "report": 400, "permgroup": "group_2", "queryfield": 310, "ismerge": true, "mustinput": true, "data": "102", "adminorgstruct": 20},
+                  {"id": 932, "report": 400, "permgroup": "group_1", "queryfield": 310, "ismerge": true, "mustinput": true,
+                  "data": "101", "adminorgstruct": 20},
+                  {"id": 933, "report": 400, "permgroup": "group_2", "queryfield": 310, "ismerge": true, "mustinput": true,
+                  "data": "102", "adminorgstruct": 20},
                   {"id": 934, "report": 401, "permgroup": "group_1", "queryfield": 311, "ismerge": true, "data": "male"}]}""".formatted(
                 SELECTED.formatted(931, 400), SELECTED.formatted(935, 401)));
-        String out = HostScript.run(data, "user 1\nopen hrptc_userperm {\"pkId\": 930}\nevent datarange switchMerge {\"independentReportId\":\"401\"}\n"
-                + "event datarange switchMerge {\"mergeReportId\":\"401\"}\nevent datarange updateDataRangeData {\"mergeRepPermData\":["
-                + GROUP.formatted("group_1", "101", "female") + "," + GROUP.formatted("group_2", "102", "male") + "]}\nop save\ndump hrptc_userperm");
+        String out = HostScript.run(data, "user 1\nopen hrptc_userperm {\"pkId\": 930}\n"
+                + "event datarange switchMerge {\"independentReportId\":\"401\"}\nevent datarange switchMerge {\"mergeReportId\":\"401\"}\n"
+                + "event datarange updateDataRangeData {\"mergeRepPermData\":["
+                + GROUP.formatted("group_1", "101", "female") + "," + GROUP.formatted("group_2", "102", "male")
+                + "]}\nop save\ndump hrptc_userperm");
         assertFalse(out.contains("\"mergeRepPermData\":[{\"groupKey\":\"group_2\""), out);
         assertTrue(out.matches("(?s).*row \\{id=930, [^\n]*selectreport=400, [^\n]*selectreport=401, .*"), out);
     }
