@@ -6,14 +6,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.hr.hrptc.HostScript;
 
-/** The report record's and the report group's edit forms and the group lookup (J5 to J7). */
+/** The report record's and the report group's edit forms and the group lookup. */
 class ReportCenterGroupTest {
     private static final String LEAVES = "rows 3\nrow 0 id=1002 number=01.02 name=Payroll isendgroup=true\n"
             + "row 1 id=1003 number=01.01.01 name=Headcount isendgroup=true\n"
             + "row 2 id=1004 number=01.01.02 name=Diversity isendgroup=true\n";
 
     @Test
-    void j5EditReport() {
+    void editReport() {
         String out = HostScript.run("user 1\nopen hrptc_reportcenter {\"pkId\": 700}\nf7 reportgroup\npick 1002\nop save\n"
                 + "dump hrptc_reportcenter");
         assertTrue(out.contains("form hrptc_reportgroup lookup\nvisible false [iscontainnow, iscontainlower]\n" + LEAVES), out);
@@ -29,7 +29,7 @@ class ReportCenterGroupTest {
     }
 
     @Test
-    void j6EditGroup() {
+    void editGroup() {
         String out = HostScript.run("user 1\nopen hrptc_reportgroup {\"pkId\": 0}\nset number \"01.01.03\"\nset name \"Turnover\"\n"
                 + "set isendgroup true\nf7 parent\npick 1001\nop save\ndump hrptc_reportgroup");
         assertTrue(out.contains("form hrptc_reportgroup\nvalue parent All(1000)\n"), out);
@@ -50,7 +50,7 @@ class ReportCenterGroupTest {
     }
 
     @Test
-    void j7PickGroup() {
+    void pickGroup() {
         String out = HostScript.run("user 1\nopen hrptc_reportcenter {\"pkId\": 0}\nf7 reportgroup\nnode 1001\npick 1004");
         assertTrue(out.contains("> node 1001\nrows 2\nrow 0 id=1003 number=01.01.01 name=Headcount isendgroup=true\n"
                 + "row 1 id=1004 number=01.01.02 name=Diversity isendgroup=true\n"), out);

@@ -11,7 +11,7 @@ import kd.hr.hrptc.HostScript;
 
 class ReportCenterListTest {
     @Test
-    void j1BrowseReports() {
+    void browseReports() {
         String out = HostScript.run("user 1\nopen hrptc_reportcenter\nnode 1003\nuser 2\nopen hrptc_reportcenter\n"
                 + "user 3\nopen hrptc_reportcenter");
         assertTrue(out.contains("list\nrows 2\nrow 0 id=700 "), out);
@@ -38,7 +38,7 @@ class ReportCenterListTest {
     }
 
     @Test
-    void j2CardView() {
+    void cardView() {
         String out = HostScript.run("user 1\nopen hrptc_reportcenter\ndump hrptmc_reportmanage");
         assertTrue(out.matches("(?s).*description=Employees by department reportpicture=\\S*/hr_fxb_45_32\\.png.*"), out);
         assertTrue(out.matches("(?s).*description=Headcount of employees spli\\.\\.\\. reportpicture=\\S*/hr_zxt_45_32\\.png.*"), out);
@@ -65,7 +65,7 @@ class ReportCenterListTest {
     }
 
     @Test
-    void j3OpenReport() {
+    void openReport() {
         String out = HostScript.run("user 2\nopen hrptc_reportcenter\nnode 1001\nlink reportmanage.number 0\nfollow");
         assertTrue(out.contains("show rpt_emp_list {\"openFrom\":\"reportCenter\",\"CUSTOM_PARAM_PUBLISH_TYPE\":\"reportCenter\","
                 + "\"reportId\":400,\"reportName\":\"Employee list\",\"reportNumber\":\"rpt_emp_list\",\"reportGroupId\":\"1001\"}"), out);
@@ -89,7 +89,7 @@ class ReportCenterListTest {
             {"id": 1008, "number": "01.03.02", "name": "Exams", "parent": 1005, "isendgroup": true, "longnumber": "01.03.02"}""";
 
     @Test
-    void j4DeleteGroup() {
+    void deleteGroup() {
         String out = HostScript.run(HostScript.with("hrptc_reportgroup", TRAINING),
                 "user 1\nopen hrptc_reportcenter\nnode 1005\ntreebtn btndel\ndump hrptc_reportgroup");
         assertTrue(out.contains("success: 删除成功。\nrows 2\n"), out);

@@ -11,7 +11,7 @@ class ReportCenterPreViewPluginTest {
     private static final String OPEN = "open rpt_emp_list {\"reportId\": 400, \"openFrom\": ";
 
     @Test
-    void j8PreviewSharedReport() {
+    void previewSharedReport() {
         String out = HostScript.run("user 3\n" + OPEN + "\"share\", \"shareReportUserDisplayScheme\": 851, "
                 + "\"shareReportContainSub\": true}");
         assertTrue(out.contains("visible false [subscribebtn, sharebtn, refresh, displayset]\nvalue userdispscm Compact(851)\n"
@@ -34,7 +34,7 @@ class ReportCenterPreViewPluginTest {
     }
 
     @Test
-    void j9SubscribeAndShareCarryTheReportAndItsFilters() {
+    void subscribeAndShareCarryTheReportAndItsFilters() {
         String out = HostScript.run("user 2\nopen hrptc_reportcenter\nlink reportmanage.number 0\nfollow\nop subscribe\nop share\n"
                 + "set gender \"female\"\nop share");
         assertTrue(out.contains("show hrptmc_subscribeconfig {\"reportId\":400,\"reportName\":\"Employee list\","
