@@ -302,10 +302,10 @@ public class ReportCenterList extends StandardTreeListPlugin implements ReportCe
                 if (reportManageDy != null) {
                     Object workId = manageIdToWorkIdMap.get(reportManageDy.getPkValue());
                     if (workId != null) {
-                        String picturePatch = workIdToPicturePathMap.getOrDefault(workId, "/kingdee/hr/images/pc/other/hr_lb_45_32.png");
+                        String picturePath = workIdToPicturePathMap.getOrDefault(workId, "/kingdee/hr/images/pc/other/hr_lb_45_32.png");
                         // The icon path is relative, so it is prefixed with the domain context
                         // URL.
-                        dataDy.set("reportpicture", url + picturePatch);
+                        dataDy.set("reportpicture", url + picturePath);
                     }
                     String description = reportManageDy.getString("description");
                     // Descriptions longer than 27 characters are cut to 27 plus "...". A

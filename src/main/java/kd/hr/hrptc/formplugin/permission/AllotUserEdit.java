@@ -181,7 +181,7 @@ public class AllotUserEdit extends AbstractFormPlugin implements EntityConstants
    * can show its own tip. Returns true for an empty list.
    */
   private boolean checkMustInput(List<PermGroup> mergeRepPermData) {
-    boolean flag = true;
+    boolean allFilled = true;
     for (PermGroup permGroup : mergeRepPermData) {
       List<PermFieldData> userRepPermFieldData = permGroup.getUserRepPermFieldData();
       for (PermFieldData permFieldData : userRepPermFieldData) {
@@ -191,7 +191,7 @@ public class AllotUserEdit extends AbstractFormPlugin implements EntityConstants
               getView().showTipNotification(
                   String.format(ResManager.loadKDString("%s对应的值不能为空。", "AllotUserEdit_5", "hrmp-hrptc-formplugin", new Object[0]),
                       permFieldData.getDimName()));
-              flag = false;
+              allFilled = false;
               break;
             }
           } else {
@@ -206,26 +206,26 @@ public class AllotUserEdit extends AbstractFormPlugin implements EntityConstants
               getView().showTipNotification(
                   String.format(ResManager.loadKDString("%s对应的值不能为空。", "AllotUserEdit_5", "hrmp-hrptc-formplugin", new Object[0]),
                       permFieldData.getDimName()));
-              flag = false;
+              allFilled = false;
               break;
             }
           }
         }
       }
     }
-    return flag;
+    return allFilled;
   }
 
   /**
    * The timestamp makes each payload differ, even when the method and value repeat.
    */
   private void invokeCustomPlugin(String methodKey, Object value) {
-    CustomControl commonCondition = getView().getControl("assignmember");
+    CustomControl assignMemberControl = getView().getControl("assignmember");
     Map<String, Object> data = Maps.newHashMapWithExpectedSize(3);
     data.put("method", methodKey);
     data.put("date", String.valueOf(System.currentTimeMillis()));
     data.put("value", value);
-    commonCondition.setData(data);
+    assignMemberControl.setData(data);
   }
 
   @Override

@@ -415,9 +415,9 @@ public class ReportShareConfigPlugin extends HRDataBaseEdit implements ReportSha
     @ExcludeFromJacocoGeneratedReport
     private void handleVestDateFilter(String vestDate, ReportShareFilterRangeBo shareFilterRangeBo) {
         // The cached value is a JSON object with datePickerType and datePickerContent keys.
-        Map<String, Object> cast = SerializationUtils.fromJsonString(vestDate, Map.class);
-        String datePickerType = (String) cast.get("datePickerType");
-        Object datePickerContent = cast.get("datePickerContent");
+        Map<String, Object> vestDateMap = SerializationUtils.fromJsonString(vestDate, Map.class);
+        String datePickerType = (String) vestDateMap.get("datePickerType");
+        Object datePickerContent = vestDateMap.get("datePickerContent");
         // Nothing is recorded when the picker content is an empty string, an empty list, or a list
         // with any blank element. The date filter type and text already copied from the FilterBo
         // then stay as they are.
@@ -440,7 +440,7 @@ public class ReportShareConfigPlugin extends HRDataBaseEdit implements ReportSha
         }
         // 动态日期：时间范围
         else if (HRStringUtils.isNotEmpty(datePickerType) && datePickerType.startsWith("timescope")) {
-            List<String> datePickerContents = (List<String>) cast.get("datePickerContent");
+            List<String> datePickerContents = (List<String>) vestDateMap.get("datePickerContent");
             shareFilterRangeBo.setFilterStartDateDefault(datePickerContents.get(0));
             shareFilterRangeBo.setFilterEndDateDefault(datePickerContents.get(1));
             shareFilterRangeBo.setDateFilterType(datePickerType);
@@ -448,7 +448,7 @@ public class ReportShareConfigPlugin extends HRDataBaseEdit implements ReportSha
         } else {
             // 动态日期：非时间范围
             shareFilterRangeBo.setDateFilterType(datePickerType);
-            shareFilterRangeBo.setDateFilterText((String) cast.get("datePickerContent"));
+            shareFilterRangeBo.setDateFilterText((String) vestDateMap.get("datePickerContent"));
             shareFilterRangeBo.setFilterStartDateDefault(null);
             shareFilterRangeBo.setFilterEndDateDefault(null);
         }

@@ -646,20 +646,20 @@ public class ReportSubscribeConfigPlugin extends HRDataBaseEdit implements Repor
     /**
      * 设置控件是否可见
      */
-    private void setControlVisible(String control, boolean visible) {
-        this.getView().setVisible(visible, control);
-        Control cycleEdit = getView().getControl(control);
+    private void setControlVisible(String controlKey, boolean visible) {
+        this.getView().setVisible(visible, controlKey);
+        Control control = getView().getControl(controlKey);
         // Required-input follows visibility, and hidden fields are emptied so stale values are not
         // validated or saved.
-        if (cycleEdit instanceof FieldEdit) {
+        if (control instanceof FieldEdit) {
             // 设置必录
-            ((FieldEdit) cycleEdit).setMustInput(visible);
-            getView().updateView(control);
+            ((FieldEdit) control).setMustInput(visible);
+            getView().updateView(controlKey);
             // 如果不可见，则把值设置为空
             if (!visible) {
-                getModel().setValue(control, null);
+                getModel().setValue(controlKey, null);
             }
-        } else if (cycleEdit instanceof CustomControl) {
+        } else if (control instanceof CustomControl) {
             if (!visible) {
                 this.setMonthDayControlValue("");
                 getPageCache().remove(CACHE_KEY_TIME_YEAR_VAL);

@@ -36,9 +36,9 @@ public class ReportSubscribeStopWorldPlugin extends AbstractFormPlugin {
         if ("stop".equals(name)) {
             // The "subscribe" field must hold a Long; 0 means nothing has been chosen, and then
             // nothing is stopped.
-            long value = (Long) getModel().getValue("subscribe");
-            if(value != 0)
-                ScheduleTaskServiceHelper.stop(value, false);
+            long subscribeId = (Long) getModel().getValue("subscribe");
+            if(subscribeId != 0)
+                ScheduleTaskServiceHelper.stop(subscribeId, false);
         }
         else if ("stopworld".equals(name)) {
             DynamicObject[] runningTasks = ReportCenterServiceHelper.getRunningTasks();
@@ -64,10 +64,10 @@ public class ReportSubscribeStopWorldPlugin extends AbstractFormPlugin {
             // The action id "id" is matched in closedCallBack.
             showParameter.setCloseCallBack(new CloseCallBack(this, "id"));
             showParameter.setMultiSelect(false);
-            long value = (Long) getModel().getValue("subscribe");
+            long subscribeId = (Long) getModel().getValue("subscribe");
             // Preselects the subscription already chosen, if any.
-            if(value != 0)
-                showParameter.setSelectedRow(value);
+            if(subscribeId != 0)
+                showParameter.setSelectedRow(subscribeId);
             this.getView().showForm(showParameter);
         }
 

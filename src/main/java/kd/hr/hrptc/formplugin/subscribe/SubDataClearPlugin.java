@@ -223,9 +223,9 @@ public class SubDataClearPlugin extends AbstractFormPlugin
                 Map<Long, String> subIdIdxMap = new HashMap<>(entrySelRowIndexs.length);
 
                 for (int entrySelRowIndex : entrySelRowIndexs) {
-                    Long value = (Long)this.getModel().getValue("subid", entrySelRowIndex);
+                    Long subId = (Long)this.getModel().getValue("subid", entrySelRowIndex);
                     String esIndex = (String)this.getModel().getValue("index", entrySelRowIndex);
-                    subIdIdxMap.put(value, esIndex);
+                    subIdIdxMap.put(subId, esIndex);
                 }
 
                 String dataType = (String) this.getModel().getValue(fieldDataType);

@@ -104,7 +104,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
             // 新选择字段维度报表
             Set<String> selectIds = transSelectNodeIds.stream().map(String::valueOf).collect(Collectors.toSet());
             // 需要添加的字段维度报表权限映射
-            List<UserRepPermData> addRepPermDimMap
+            List<UserRepPermData> addRepPermDataList
                     = Lists.newArrayListWithExpectedSize(selectIds.size());
             // Both sets hold strings. When the selection is exactly the old set, nothing is added
             // or deleted and deleteIds stays empty. Example: old {1,2} and selected {2,3} give
@@ -139,11 +139,11 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
                             = getAdminOrgFieldStructList(getView(), queryFieldBoMap.values());
                     for (DynamicObject dimMapDy : currentReportIdToFieldMap.values()) {
                         // 新的字段维度报表权限数据(拼接)
-                        addRepPermDimMap.add(
+                        addRepPermDataList.add(
                                 buildRepPermDimMap(dimMapDy, disableFieldMap,selectedReportIsMergeMap,
                                         queryFieldBoMap,adminOrgFieldStructureVOMap));
                     }
-                    repPermDimReturnVO.setAddUserRepPermFields(addRepPermDimMap);
+                    repPermDimReturnVO.setAddUserRepPermFields(addRepPermDataList);
                 }
             }
         }
@@ -409,7 +409,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
                     UserRepPermData userRepPermData = new UserRepPermData();
                     String reportId = String.valueOf(mergeReportId);
                     userRepPermData.setReportId(reportId);
-                    DynamicObject repFieldMapDys = currentReportIdToFieldMap.get(reportId);
+                    DynamicObject repFieldMapDy = currentReportIdToFieldMap.get(reportId);
                     Set<String> disableFieldIdSet = disableFieldMap.get(reportId);
                     List<PermGroup> newGroups = Lists.newArrayListWithExpectedSize(mergeRepPermData.size());
                     for (PermGroup permGroup : mergeRepPermData) {
@@ -424,7 +424,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
 
                         // Each merged report is expected to have a field-map record loaded above.
                         // Its fields decide which merged dimensions the report receives.
-                        DynamicObjectCollection fieldEntryDys = repFieldMapDys.getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection fieldEntryDys = repFieldMapDy.getDynamicObjectCollection("entryentity");
 
                         List<PermFieldData> newFieldDataList = Lists.newArrayListWithExpectedSize(fieldEntryDys.size());
                         for (DynamicObject fieldEntryDy : fieldEntryDys) {

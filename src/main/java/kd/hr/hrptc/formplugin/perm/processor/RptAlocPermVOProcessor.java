@@ -527,16 +527,16 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
             // A key is the field's dimension key. For administrative-organization sub-rows it is
             // the parent's key plus "&" and the structure id, e.g. "g2&E&100". Every key contains
             // its group key, so rows from different groups cannot collide in this shared map.
-            Map<String, PermFieldData> permGroupMap = new HashMap<>(16);
-            List<PermGroup> packageInitPermFieldDataList = new ArrayList<>(10);
+            Map<String, PermFieldData> savedFieldDataMap = new HashMap<>(16);
+            List<PermGroup> packageInitPermGroups = new ArrayList<>(10);
             for (PermGroup permGroup : permGroups) {
-                // key permFieldData1.getDimUniqueKey() 或 permFieldData1.getDimUniqueKey() + "&" + permFieldData.getDimSubGroupId()
-                for (PermFieldData permFieldData1 : permGroup.getUserRepPermFieldData()) {
-                    if (CollectionUtils.isEmpty(permFieldData1.getSubGroupFields())) {
-                        permGroupMap.put(permFieldData1.getDimUniqueKey(), permFieldData1);
+                // key savedFieldData.getDimUniqueKey() 或 savedFieldData.getDimUniqueKey() + "&" + savedSubFieldData.getDimSubGroupId()
+                for (PermFieldData savedFieldData : permGroup.getUserRepPermFieldData()) {
+                    if (CollectionUtils.isEmpty(savedFieldData.getSubGroupFields())) {
+                        savedFieldDataMap.put(savedFieldData.getDimUniqueKey(), savedFieldData);
                     } else {
-                        for (PermFieldData permFieldData : permFieldData1.getSubGroupFields()) {
-                            permGroupMap.put(permFieldData1.getDimUniqueKey() + "&" + permFieldData.getDimSubGroupId(), permFieldData);
+                        for (PermFieldData savedSubFieldData : savedFieldData.getSubGroupFields()) {
+                            savedFieldDataMap.put(savedFieldData.getDimUniqueKey() + "&" + savedSubFieldData.getDimSubGroupId(), savedSubFieldData);
                         }
                     }
                 }
@@ -553,7 +553,7 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
                 for (int i = 0; i < initPermFieldDataList.size(); i++) {
                     PermFieldData initPermFieldData = initPermFieldDataList.get(i);
                     if (CollectionUtils.isEmpty(initPermFieldData.getSubGroupFields())) {
-                        PermFieldData permData = permGroupMap.get(initPermFieldData.getDimUniqueKey());
+                        PermFieldData permData = savedFieldDataMap.get(initPermFieldData.getDimUniqueKey());
                         if (null != permData) {
                             // The must-input flag always comes from the current report
                             // configuration, not from the saved row.
@@ -570,7 +570,7 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
                             PermFieldData initSubPermFieldData = initSubGroupFieldList.get(j);
                             // Sub-rows with no saved match keep the template's unconfigured
                             // defaults.
-                            initSubPermFieldData = permGroupMap.getOrDefault(initPermFieldData.getDimUniqueKey() + "&" + initSubPermFieldData.getDimSubGroupId(),
+                            initSubPermFieldData = savedFieldDataMap.getOrDefault(initPermFieldData.getDimUniqueKey() + "&" + initSubPermFieldData.getDimSubGroupId(),
                                     initSubPermFieldData);
                             initSubGroupFieldList.set(j, initSubPermFieldData);
                         }
@@ -578,9 +578,9 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
                     }
                 }
                 initPermGroup.setUserRepPermFieldData(initPermFieldDataList);
-                packageInitPermFieldDataList.add(initPermGroup);
+                packageInitPermGroups.add(initPermGroup);
             }
-            permInitData.setMergeRepPermData(packageInitPermFieldDataList);
+            permInitData.setMergeRepPermData(packageInitPermGroups);
         }
         return permInitData;
     }
