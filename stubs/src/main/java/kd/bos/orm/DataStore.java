@@ -119,7 +119,7 @@ public class DataStore {
         String pkName = object.containsProperty("id") ? "id" : "pkid";
         Object pk = object.getPkValue();
         if (pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk)) {
-            object.set(pkName, pk instanceof String ? String.valueOf(newId()) : (Object) newId());
+            object.set(pkName, pk instanceof String ? String.valueOf(newId()) : newId());
         }
         for (DynamicProperty property : object.getDataEntityType().getProperties()) {
             if (property.isCollection()) {

@@ -8,6 +8,6 @@ public class DbTypeConverter {
         if (value == null) {
             return null;
         }
-        return dbType == Types.BIGINT ? (Object) Long.parseLong(value) : value;
+        return dbType == Types.BIGINT ? Long.parseLong(value) : value;
     }
 }

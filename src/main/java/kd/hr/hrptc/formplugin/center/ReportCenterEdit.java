@@ -25,7 +25,7 @@ public class ReportCenterEdit extends HRDataBaseEdit implements ReportCenterEnti
     public void registerListener(EventObject object) {
         try{
             super.registerListener(object);
-            BasedataEdit groupEdit = (BasedataEdit) this.getView().getControl("reportgroup");
+            BasedataEdit groupEdit = this.getView().getControl("reportgroup");
             groupEdit.addBeforeF7SelectListener(this);
         }catch (Exception exception){
             LOGGER.error("registerListener_error_", exception);

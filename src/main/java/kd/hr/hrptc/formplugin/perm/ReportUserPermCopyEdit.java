@@ -83,7 +83,7 @@ public class ReportUserPermCopyEdit extends HRDataBaseEdit implements ReportUser
             super.registerListener(e);
             this.addClickListeners(new String[]{CONTROL_OK});
             // Only the source user field gets the F7 filter from beforeF7Select.
-            BasedataEdit sourceUserEdit = (BasedataEdit) getView().getControl(FIELD_SOURCE_USER);
+            BasedataEdit sourceUserEdit = getView().getControl(FIELD_SOURCE_USER);
             sourceUserEdit.addBeforeF7SelectListener(this);
         } catch (Exception exception) {
             LOGGER.error("registerListener_error_", exception);
@@ -206,7 +206,7 @@ public class ReportUserPermCopyEdit extends HRDataBaseEdit implements ReportUser
                                 String.join("、", existUserNames)));
                 return;
             }
-            EntryGrid control = (EntryGrid) this.getView().getControl(ENTRY_REPORT_PERM_ENTRY);
+            EntryGrid control = this.getView().getControl(ENTRY_REPORT_PERM_ENTRY);
             int[] selectRows = control.getSelectRows();
             if (selectRows == null || selectRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要复制的报表权限数据。",
@@ -232,7 +232,7 @@ public class ReportUserPermCopyEdit extends HRDataBaseEdit implements ReportUser
             // The selected row indexes point into the entry collection, so its order must match
             // the grid rows.
             for (int selectRow : selectRows) {
-                DynamicObject entryDy = (DynamicObject) reportPermEntry.get(selectRow);
+                DynamicObject entryDy = reportPermEntry.get(selectRow);
                 DynamicObject reportDy = entryDy.getDynamicObject(FIELD_REPORT);
                 selectReportIds.add(reportDy.getLong("id"));
             }

@@ -341,7 +341,7 @@ public class ReportSubscribeConfigPlugin extends HRDataBaseEdit implements Repor
         ReportSubscribeConfigBo subscribeConfig = new ReportSubscribeConfigBo();
         if (HRStringUtils.isNotEmpty(subscribeConfigStr)) {
             subscribeConfig =
-                    (ReportSubscribeConfigBo) SerializationUtils.fromJsonString(subscribeConfigStr, ReportSubscribeConfigBo.class);
+                    SerializationUtils.fromJsonString(subscribeConfigStr, ReportSubscribeConfigBo.class);
         }
 
         // 获取重要参数
@@ -669,7 +669,7 @@ public class ReportSubscribeConfigPlugin extends HRDataBaseEdit implements Repor
 
     private void setMonthDayControlValue(String dateStr) {
         // 指定年-指定日期
-        CustomControl customControl = (CustomControl) getView().getControl(TIME_YEAR);
+        CustomControl customControl = getView().getControl(TIME_YEAR);
         // The custom date control is always enabled, shown horizontally and given the date string,
         // which may be empty.
         Map<String, Object> data = Maps.newHashMapWithExpectedSize(2);

@@ -66,7 +66,7 @@ public class SubDataClearPlugin extends AbstractFormPlugin
         super.registerListener(e);
 
         //报表控件前置校验
-        BasedataEdit control = (BasedataEdit) this.getView().getControl(fieldReport);
+        BasedataEdit control = this.getView().getControl(fieldReport);
         // Lets beforeF7Select limit the report picker to reports that have data of the chosen
         // type.
         control.addBeforeF7SelectListener(this);
@@ -180,7 +180,7 @@ public class SubDataClearPlugin extends AbstractFormPlugin
         String operateKey = op.getOperateKey();
 
         if (opDelSubData.equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid)this.getControl(fieldEntityEntry);
+            EntryGrid entryGrid = this.getControl(fieldEntityEntry);
             int[] entrySelRowIndexs = entryGrid.getSelectRows();
 
             if (entrySelRowIndexs.length == 0) {
@@ -207,7 +207,7 @@ public class SubDataClearPlugin extends AbstractFormPlugin
         if (event.getCallBackId().equals("delCallBackId")) {
             int result = event.getResult().getValue();
             if (result == MessageBoxResult.Yes.getValue()) {
-                EntryGrid entryGrid = (EntryGrid)this.getControl(fieldEntityEntry);
+                EntryGrid entryGrid = this.getControl(fieldEntityEntry);
                 // The selection is read again at confirm time, since it can change while the
                 // dialog is open.
                 int[] entrySelRowIndexs = entryGrid.getSelectRows();

@@ -224,7 +224,7 @@ public class DynamicObject extends DataEntityBase {
             return null;
         }
         MainEntityType refType = EntityMetadataCache.getDataEntityType(refEntity);
-        return refType.getPrimaryKey() instanceof LongProp ? (Object) toLong(value) : value.toString();
+        return refType.getPrimaryKey() instanceof LongProp ? toLong(value) : value.toString();
     }
 
     private static DynamicObjectCollection toCollection(DynamicProperty property, Object value) {
