@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobDao;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.server.ScheduleService;
@@ -138,8 +137,7 @@ public class ReportSubscribeConfigService {
         scheduleJob.setTaskDefineId(TASK_DEFINE_ID);
         scheduleJob.setJobType(JobType.PERIOD);
         setScheduleJobParams(scheduleJob, reportId, subscribeConfig);
-        JobDao jobDao = ScheduleService.getInstance().getObjectFactory().getJobDao();
-        jobDao.save(scheduleJob);
+        ScheduleService.getInstance().getObjectFactory().getJobDao().save(scheduleJob);
         return scheduleJob;
     }
 

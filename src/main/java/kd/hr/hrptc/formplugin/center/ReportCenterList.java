@@ -190,8 +190,7 @@ public class ReportCenterList extends StandardTreeListPlugin implements ReportCe
                 TreeNode treeNode = this.getTreeModel().getRoot().getTreeNode(currentNodeId);
                 List<String> childNodeIds = this.getAllTreeNodeChildNodeIds(treeNode);
                 childNodeIds.add(currentNodeId);
-                QFilter qFilter = new QFilter("reportgroup", "in", childNodeIds.stream().map(Long::parseLong).collect(Collectors.toList()));
-                startFilter.and(qFilter);
+                startFilter.and(new QFilter("reportgroup", "in", childNodeIds.stream().map(Long::parseLong).collect(Collectors.toList())));
             }
 
             long currUserId = RequestContext.get().getCurrUserId();

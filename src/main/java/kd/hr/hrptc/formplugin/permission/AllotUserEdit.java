@@ -88,8 +88,7 @@ public class AllotUserEdit extends AbstractFormPlugin implements EntityConstants
   @Override
   public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     super.beforeDoOperation(args);
-    AbstractOperate op = (AbstractOperate) args.getSource();
-    String operateKey = op.getOperateKey();
+    String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
     if (OP_ENTER.equals(operateKey)) {
       DynamicObject userDy = (DynamicObject) getModel().getValue("user");
       Date startDate = (Date) getModel().getValue("startdate");

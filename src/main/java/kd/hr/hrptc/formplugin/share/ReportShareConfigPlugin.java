@@ -126,8 +126,7 @@ public class ReportShareConfigPlugin extends HRDataBaseEdit implements ReportSha
                 if (number.equals(MessageChannels.SYSNOTICE.getNumber())) {
                     return;
                 }
-                ComboItem item = new ComboItem(new LocaleString(name), number);
-                items.add(item);
+                items.add(new ComboItem(new LocaleString(name), number));
             });
             // 追加消息中心渠道
             ComboItem mcItem = new ComboItem(new LocaleString(MessageChannels.MC.getName()), MessageChannels.MC.getNumber());

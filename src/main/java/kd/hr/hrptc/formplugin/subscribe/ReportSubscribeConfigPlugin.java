@@ -502,15 +502,13 @@ public class ReportSubscribeConfigPlugin extends HRDataBaseEdit implements Repor
                     // 最后一个月
                     month = QUARTER_LAST_MONTH;
                     day = "L";
-                    String cronExprString = this.getCronExprString(hour, day, month, week);
-                    cronExprList.add(cronExprString);
+                    cronExprList.add(this.getCronExprString(hour, day, month, week));
                 }
                 if (timeQuarter.contains("first")) {
                     // 第一个月
                     month = QUARTER_FIRST_MONTH;
                     day = "1";
-                    String cronExprString = this.getCronExprString(hour, day, month, week);
-                    cronExprList.add(cronExprString);
+                    cronExprList.add(this.getCronExprString(hour, day, month, week));
                 }
 
                 // Returns early, so quarter never adds the shared expression built at the end; the

@@ -262,15 +262,13 @@ public class SubDataClearPlugin extends AbstractFormPlugin
             if (dataTypeSub.equals(dataType)) {
                 // With "sub", the picker lists only reports that have subscription records.
                 List<Long> reportIdList = SubscribeRecordService.querySubRefAllReportId();
-                QFilter qFilter = new QFilter("id", "in", reportIdList);
-                event.getCustomQFilters().add(qFilter);
+                event.getCustomQFilters().add(new QFilter("id", "in", reportIdList));
                 return;
             }
 
             if (dataTypeShare.equals(dataType)) {
                 List<Long> reportIdList = ReportShareService.getInstance().queryShareRefAllReportId();
-                QFilter qFilter = new QFilter("id", "in", reportIdList);
-                event.getCustomQFilters().add(qFilter);
+                event.getCustomQFilters().add(new QFilter("id", "in", reportIdList));
                 return;
             }
 

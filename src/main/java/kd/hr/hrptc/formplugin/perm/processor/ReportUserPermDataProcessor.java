@@ -105,8 +105,7 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
             int newEntryRow = this.getModel().createNewEntryRow("fielddisableentry");
             this.getModel().setValue("disablefieldreport", reportId, newEntryRow);
             this.getModel().setValue("disablefield", fieldId, newEntryRow);
-            DynamicObjectCollection entity = this.getModel().getEntryEntity("fielddisableentry");
-            this.getModel().updateEntryCache(entity);
+            this.getModel().updateEntryCache(this.getModel().getEntryEntity("fielddisableentry"));
         }
 
     }
@@ -182,8 +181,7 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
                     if (group == null) {
                         group = new PermGroup(groupKey);
                     }
-                    List<PermFieldData> fieldData = group.getUserRepPermFieldData();
-                    Map<String, PermFieldData> dimUniqueFieldMap = getDimUniqueFieldMap(fieldData);
+                    Map<String, PermFieldData> dimUniqueFieldMap = getDimUniqueFieldMap(group.getUserRepPermFieldData());
                     // merge dim key
                     String mergeDimKey = getMergeDimKey(mainEntityTypeUtil, queryFieldBo, fieldDimType);
                     // gen field dim unique key
@@ -637,8 +635,7 @@ public class ReportUserPermDataProcessor implements ReportUserPermConstants {
             }
         }
 
-        DynamicObjectCollection newEntry = this.getModel().getEntryEntity("rptpermdataentry");
-        this.getModel().updateEntryCache(newEntry);
+        this.getModel().updateEntryCache(this.getModel().getEntryEntity("rptpermdataentry"));
 
         // independent report sort
         String sortReportIdStr = this.getView().getPageCache().get("CACHE_KEY_OF_INDEPENDENT_REPORT_SORT_INDEX");

@@ -671,8 +671,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
                             // field and then clears them.
                             fieldData.setDimSubGroupId(dimSubGroupId);
 
-                            boolean includeSub = reportPermDataEntryDy.getBoolean("includesub");
-                            fieldData.setIncludeSub(includeSub);
+                            fieldData.setIncludeSub(reportPermDataEntryDy.getBoolean("includesub"));
                             fieldData.setNoLimit(reportPermDataEntryDy.getBoolean("nolimit"));
                             fieldData.setData(data);
                             fieldData.setShowData(showName);
@@ -713,8 +712,7 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
             } else if(FieldDimType.ADMIN_ORG.getValue().equals(fieldDimType)) {
                 fieldData.setDimSubGroupId(dimSubGroupId);
 
-                boolean includeSub = reportPermDataEntryDy.getBoolean("includesub");
-                fieldData.setIncludeSub(includeSub);
+                fieldData.setIncludeSub(reportPermDataEntryDy.getBoolean("includesub"));
                 fieldData.setNoLimit(reportPermDataEntryDy.getBoolean("nolimit"));
                 fieldData.setData(data);
                 fieldData.setShowData(showName);
@@ -887,11 +885,9 @@ public class ReportUserPermVOProcessor implements ReportUserPermConstants {
             DynamicObject queryField = reportPermDataEntryDy.getDynamicObject("queryfield");
             fieldData.setFieldId(String.valueOf(queryField.getPkValue()));
         }
-        boolean mustInput = reportPermDataEntryDy.getBoolean("mustinput");
-        boolean noLimit = reportPermDataEntryDy.getBoolean("nolimit");
         boolean includeSub = reportPermDataEntryDy.getBoolean("includesub");
-        fieldData.setMustInput(mustInput);
-        fieldData.setNoLimit(noLimit);
+        fieldData.setMustInput(reportPermDataEntryDy.getBoolean("mustinput"));
+        fieldData.setNoLimit(reportPermDataEntryDy.getBoolean("nolimit"));
 
         String entityNumber = queryFieldBo._getFieldEntityNumber();
         MainEntityType mainEntityType = mainEntityTypeUtil.getMainEntityType(entityNumber);

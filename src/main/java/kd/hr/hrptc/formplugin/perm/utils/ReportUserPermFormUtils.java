@@ -121,8 +121,7 @@ public class ReportUserPermFormUtils implements ReportUserPermConstants {
         LOGGER.info("getTransSelectNodeIds_selectedData_{}", reportRangeSelectIdStr);
 
         if (HRStringUtils.isNotEmpty(reportRangeSelectIdStr)) {
-            List<Long> selectIds = JSONArray.parseArray(reportRangeSelectIdStr, Long.class);
-            return Sets.newHashSet(selectIds);
+            return Sets.newHashSet(JSONArray.parseArray(reportRangeSelectIdStr, Long.class));
         }
         Map<Object, Boolean> selectedReportIsMergeMap = getSelectedReportIsMergeMap(formView.getModel());
         // Every report pk must be numeric text, or parseLong throws NumberFormatException.
