@@ -60,8 +60,6 @@ public class RptAlocPermVOProcessor implements ReportUserPermConstants {
         this.plugin = plugin;
     }
 
-    HRBaseServiceHelper QUERY_FIELD_HELPER = new HRBaseServiceHelper("hrptmc_anobjqueryfield");
-
     /**
      * Builds the template from the report's configured query fields. It has one group, "group_1",
      * with empty data and no unlimited or include-sub flags; must-input comes from the map.
